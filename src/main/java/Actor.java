@@ -1,0 +1,1008 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Actor {
+
+	public boolean busy = false;
+
+	static final int ACTION_HIT = 101;
+
+	static final int ACTION_BLOCK = 102;
+
+	static final int ACTION_JUMP = 104;
+
+	static final int ACTION_DODGE = 105;
+
+	static final int ACTION_GUARD = 106;
+
+	static final int ACTION_SPECIAL = 108;
+
+	static final int ACTION_TAUNT = 109;
+
+	static final int UNIT = 1;
+
+	public byte[] frameData;
+
+	public int health = 100;
+
+	public byte mode;
+
+	public int posX;
+
+	public int posY;
+
+	private int velX;
+
+	private int velY;
+
+	private int drawX;
+
+	private int drawY;
+
+	public int pauseTicks;
+
+	public int pauseStep;
+
+	public boolean dead;
+
+	public int[] bounds;
+
+	public boolean recentlyHit = false;
+
+	public boolean visible = true;
+
+	public boolean facingRight = true;
+
+	private boolean reverseFlag;
+
+	public boolean ready = false;
+
+	public boolean alive = true;
+
+	public boolean stunned = false;
+
+	public Image[] sprites;
+
+	static final int IMG_BODY = 0;
+
+	static final int IMG_EFFECT = 1;
+
+	static final int IMG_SHADOW = 2;
+
+	public int[] frameOffsetX;
+
+	public byte[][] frameMetrics;
+
+	static final int METRIC_WIDTH = 0;
+
+	static final int METRIC_X = 1;
+
+	static final int METRIC_FRAME_INDEX = 2;
+
+	static final int METRIC_SHADOW_INDEX = 3;
+
+	static final int METRIC_OFFSET_X = 4;
+
+	static final int METRIC_OFFSET_Y = 5;
+
+	public int[] shadowOffsets;
+
+	public byte[] shadowWidths;
+
+	public int[] effectOffsets;
+
+	public byte[][] effectMetrics;
+
+	static final int HEIGHT_BODY = 0;
+
+	static final int HEIGHT_EFFECT = 1;
+
+	static final int HEIGHT_SHADOW = 2;
+
+	public byte[] imageHeights;
+
+	public byte[][] animation;
+
+	public int animCount;
+
+	private int animState;
+
+	private boolean attacking = false;
+
+	private int animFrame;
+
+	private int currentFrame;
+
+	public int cooldown = 0;
+
+	public int nextAction;
+
+	public int moveStep;
+
+	public byte[][] hitboxes;
+
+	public int stunTicks;
+
+	public int moveCount;
+
+	private int tickCounter;
+
+	static final int STATE_STAND = 0;
+
+	static final int STATE_WALK = 1;
+
+	static final int STATE_JUMP = 2;
+
+	static final int STATE_ATTACK = 3;
+
+	static final int STATE_HURT = 4;
+
+	static final int STATE_FALL = 5;
+
+	static final int STATE_GUARD = 6;
+
+	static final int STATE_DEAD = 7;
+
+	static final int STATE_DODGE = 8;
+
+	static final int STATE_CHARGE = 9;
+
+	static final int STATE_SPECIAL = 10;
+
+	static final int STATE_TAUNT = 11;
+
+	static final int STATE_KNOCKED = 12;
+
+	static final int STATE_RISE = 13;
+
+	static final int STATE_CROUCH = 14;
+
+	static final int STATE_BLOCK = 15;
+
+	static final int STATE_SLIDE = 16;
+
+	static final int STATE_RECOVER = 17;
+
+	private long lastActionTime;
+
+	public Actor(final Image[] images, final byte[][] metrics, final int[] offsets, final byte[] heights, final byte[][] anim) {
+		this.sprites = images;
+		this.frameMetrics = metrics;
+		this.frameOffsetX = offsets;
+		this.imageHeights = heights;
+		this.animation = anim;
+		this.animCount = anim.length;
+	}
+
+	/**
+	 * Copies references only, so image and metric arrays stay shared with other. bounds is not
+	 * copied and must be set before any update or shiftX call.
+	 */
+	public Actor(final Actor other) {
+		this.sprites = other.sprites;
+		this.frameMetrics = other.frameMetrics;
+		this.imageHeights = other.imageHeights;
+		this.frameOffsetX = other.frameOffsetX;
+		this.animation = other.animation;
+		this.animCount = other.animCount;
+		this.shadowWidths = other.shadowWidths;
+		this.shadowOffsets = other.shadowOffsets;
+		this.effectMetrics = other.effectMetrics;
+		this.effectOffsets = other.effectOffsets;
+		this.hitboxes = other.hitboxes;
+	}
+
+	public final void setShadow(final byte[] shadowWidths, final int[] shadowOffsets) {
+		this.shadowWidths = shadowWidths;
+		this.shadowOffsets = shadowOffsets;
+	}
+
+	public final void setEffects(final byte[][] effectMetrics, final int[] effectOffsets) {
+		this.effectMetrics = effectMetrics;
+		this.effectOffsets = effectOffsets;
+	}
+
+	/**
+	 * Adds amount to health, so damage comes in as a negative value. Ignored while stunned, dead
+	 * or in states 12 to 15. An amount of 0 or less also stuns, which blocks further hits until
+	 * advanceAnimation clears it at the end of a sequence. Reaching 0 clamps health, clears alive
+	 * and plays ACTION_BLOCK instead of action.
+	 */
+	public final void applyDamage(final int amount, final int action) {
+		if (this.stunned || this.dead || (this.animState > 11 && this.animState < 16)) {
+			return;
+		}
+
+		this.health += amount;
+		if (amount <= 0) {
+			this.stunned = true;
+		}
+
+		if (this.health <= 0) {
+			this.health = 0;
+			this.alive = false;
+			this.triggerAction(Actor.ACTION_BLOCK);
+		} else {
+			this.triggerAction(action);
+		}
+	}
+
+	/**
+	 * A nonzero time starts the pause countdown. Actors with mode above 1 are also marked dead, so
+	 * draw skips them and isOffScreen reports them as off screen.
+	 */
+	public final void setPosition(final int x, final int y, final int time) {
+		this.posX = x;
+		this.posY = y;
+		if (time != 0) {
+			this.pauseTicks = time;
+			if (this.mode > 1) {
+				this.dead = true;
+			}
+		}
+	}
+
+	public void setAnimation(final int state) {
+		if (this.animation[state].length == 0) {
+			this.startAnimation(0, 0, this.facingRight ? Actor.STATE_STAND : Actor.STATE_WALK, -1);
+		} else {
+			this.animState = state;
+		}
+		this.animFrame = 0;
+		this.currentFrame = this.animation[state][this.animFrame];
+	}
+
+	public final void draw(final Graphics g) {
+		if (!this.visible || this.currentFrame < 0 || this.dead) {
+			return;
+		}
+
+		// Resets the clip left by the previous drawing, so the ground ellipse is not cut off. The
+		// ellipse is as wide as the frame, 5 pixels high and centred on posX.
+		g.setClip(0, 0, 176, 208);
+		g.setColor(0);
+
+		g.fillArc(this.posX - (this.frameMetrics[Actor.IMG_BODY][this.currentFrame] >> 1), this.posY - 4,
+				this.frameMetrics[Actor.IMG_BODY][this.currentFrame], 5, 0, 360);
+		// Rows 0 and 1 of frameMetrics hold the frame width and x offset. Mode STATE_CHARGE
+		// instead centres the frame on posX.
+		this.drawX = this.posX + (this.mode == Actor.STATE_CHARGE ? -(this.frameMetrics[Actor.IMG_BODY][this.currentFrame] >> 1)
+						: this.frameMetrics[Actor.IMG_EFFECT][this.currentFrame]);
+		this.drawY = this.posY - this.getBobOffset();
+
+		// The image is drawn pauseTicks higher, so the clip top moves up by the same amount.
+		// Height 40 and pauseTicks 8 clip from drawY-48 to drawY-8, which is exactly the lifted
+		// image.
+		final int height = this.imageHeights[Actor.IMG_BODY] + (this.pauseTicks > 0 ? this.pauseTicks : 0);
+		g.setClip(this.drawX, this.drawY - height, this.frameMetrics[Actor.IMG_BODY][this.currentFrame],
+				this.imageHeights[Actor.IMG_BODY]);
+		// The whole strip is drawn, shifted left by this frame's offset; the clip leaves only this
+		// frame visible.
+		g.drawImage(this.sprites[Actor.IMG_BODY], this.drawX - this.frameOffsetX[this.currentFrame], this.drawY
+						- this.pauseTicks, Graphics.BOTTOM | Graphics.LEFT);
+
+		// Drawn only after setShadow. Row 3 picks the strip entry, and rows 4 and 5 give its
+		// offset from the actor.
+		if (this.shadowWidths != null) {
+			final byte shadowIdx = this.frameMetrics[METRIC_SHADOW_INDEX][this.currentFrame];
+			this.drawX = this.posX + this.frameMetrics[Actor.METRIC_OFFSET_X][this.currentFrame];
+			this.drawY = this.posY + this.frameMetrics[Actor.METRIC_OFFSET_Y][this.currentFrame];
+			g.setClip(this.drawX, this.drawY - (this.pauseTicks > 0 ? this.pauseTicks : 0), this.shadowWidths[shadowIdx],
+					this.imageHeights[Actor.IMG_SHADOW]);
+			g.drawImage(this.sprites[Actor.IMG_SHADOW], this.drawX - this.shadowOffsets[shadowIdx], this.drawY
+							- this.pauseTicks, Graphics.TOP | Graphics.LEFT);
+		}
+
+		if (this.effectMetrics == null) {
+			return;
+		}
+		// A negative index means no effect. Otherwise up to two consecutive effect entries are
+		// drawn, stopping early at one with width 0 or less. Row 2 of effectMetrics serves as the
+		// y offset here.
+		int effectIdx = this.frameMetrics[Actor.METRIC_FRAME_INDEX][this.currentFrame];
+		if (effectIdx > -1) {
+			int count = 2;
+			while (count-- > 0) {
+				if (this.effectMetrics[METRIC_WIDTH][effectIdx] <= 0) {
+					break;
+				}
+				this.drawX = this.posX + this.effectMetrics[METRIC_X][effectIdx];
+				this.drawY = this.posY + this.effectMetrics[METRIC_FRAME_INDEX][effectIdx];
+				g.setClip(this.drawX, this.drawY - (this.pauseTicks > 0 ? this.pauseTicks : 0), this.effectMetrics[METRIC_WIDTH][effectIdx], this.imageHeights[IMG_EFFECT]);
+				g.drawImage(this.sprites[IMG_EFFECT], this.drawX - this.effectOffsets[effectIdx], this.drawY - this.pauseTicks, Graphics.TOP | Graphics.LEFT);
+
+				effectIdx++;
+			}
+		}
+	}
+
+	/**
+	 * Moves the player-controlled actor; returns the amount by which the view has to scroll.
+	 */
+	public int updatePlayer(final Actor[] others) {
+		if (this.isOffScreen()) {
+			return 0;
+		}
+
+		this.advanceAnimation();
+		// While paused the actor does not move and action 48 is retriggered every tick.
+		// playerLanded is set only when the countdown drops below 0, not when it reaches exactly
+		// 0.
+		if (this.pauseTicks > 0) {
+			if ((this.pauseTicks -= this.pauseStep) < 0) {
+				this.pauseTicks = 0;
+				BattleCanvas.playerLanded = true;
+			}
+
+			this.triggerAction(48);
+			return 0;
+		}
+
+		int scroll = 0;
+		// isMovementBlocked is true whenever velX is 0, so this block only runs for horizontal
+		// motion.
+		if (!this.isMovementBlocked() && !this.collidesWithOthers(others, this.posX + this.velX, this.posY)) {
+			if (this.velX < 0) {
+				// A step that would pass bounds[0] is dropped entirely, not clamped.
+				if (this.posX + this.velX >= this.bounds[0]) {
+					this.posX += this.velX;
+				}
+			} else if (!BattleCanvas.scrollLocked && BattleCanvas.scrollDistance + 50 >= this.velX) {
+				// keep the actor at the middle of the view and scroll the level instead
+				final int center = BattleCanvas.viewWidth >> 1;
+				// Right of centre, the actor is pulled back by velX - 1 while the level scrolls.
+				// With centre 88, posX 90 and velX 4, the step of 3 overshoots to 87 and is cut to
+				// 2, leaving posX 88 and a return of -6.
+				if (this.posX > center) {
+					int step = this.velX - 1;
+					this.posX -= step;
+					if (this.posX < center) {
+						step -= center - this.posX;
+						this.posX = center;
+					}
+					scroll = -(this.velX + step);
+				} else {
+					// Left of centre the actor walks, and only the part past the centre scrolls.
+					// posX 86, velX 4 and centre 88 give posX 88 and a return of -2.
+					this.posX += this.velX;
+					if (this.posX > center) {
+						scroll = center - this.posX;
+						this.posX = center;
+					}
+				}
+			} else if (this.posX + this.velX <= this.bounds[2]) {
+				// With scrolling locked, or velX above scrollDistance + 50, the actor walks and
+				// stops short of bounds[2].
+				this.posX += this.velX;
+			}
+		}
+
+		// A vertical step is undone when it leaves bounds[1]..bounds[3] or touches another actor.
+		if (this.velY != 0) {
+			this.posY += this.velY;
+
+			if (this.posY < this.bounds[1] || this.posY > this.bounds[3]
+					|| this.collidesWithOthers(others, this.posX, this.posY)) {
+				this.posY -= this.velY;
+			}
+		}
+
+		// recentlyHit lasts 200 ms after the time stored by resetFrame.
+		if (this.recentlyHit && System.currentTimeMillis() - this.lastActionTime > 200) {
+			this.recentlyHit = false;
+		}
+		return scroll;
+	}
+
+	/**
+	 * Per-tick update for a non-player actor. Returns 0, except when a jump, attack or hurt
+	 * sequence ends with nextAction outside 5 to 8; health is then zeroed and nextAction returned.
+	 */
+	public int updateBehavior(final Actor opponent) {
+		if (this.posX < -50) {
+			this.visible = false;
+			this.alive = false;
+		}
+		if (this.isOffScreen()) {
+			return 0;
+		}
+		if (this.health <= 0) {
+			this.visible = false;
+			this.alive = false;
+		}
+		switch (this.animState) {
+			case Actor.STATE_STAND:
+				if (!this.alive) {
+					this.setAnimation(this.facingRight ? Actor.STATE_JUMP : Actor.STATE_ATTACK);
+				}
+				break;
+			case Actor.STATE_WALK:
+				if (!this.alive) {
+					this.setAnimation(Actor.STATE_HURT);
+					break;
+				}
+				if (this.animFrame >= this.animation[this.animState].length) {
+					this.animFrame = 0;
+				}
+				this.currentFrame = this.animation[this.animState][this.animFrame];
+				++this.animFrame;
+				break;
+			case Actor.STATE_JUMP:
+			case Actor.STATE_ATTACK:
+			case Actor.STATE_HURT:
+				if (this.animFrame >= this.animation[this.animState].length) {
+					switch (this.nextAction) {
+						case Actor.STATE_FALL:
+						case Actor.STATE_GUARD:
+						case Actor.STATE_DEAD:
+						case Actor.STATE_DODGE:
+							// STATE_FALL starts at -4 and climbs by pauseStep >> 2 = 1 per tick,
+							// so it is back at 0 after four ticks. The other three start at 16 and
+							// count down by 4.
+							this.pauseStep = 4;
+							this.pauseTicks = this.nextAction == Actor.STATE_FALL ? -4 : 16;
+							this.setAnimation(this.nextAction);
+							break;
+						default:
+							this.health = 0;
+							return this.nextAction;
+					}
+				}
+				this.currentFrame = this.animation[this.animState][this.animFrame];
+				++this.animFrame;
+				break;
+		}
+
+		// When a positive pause drops below 0, an opponent standing inside hitbox 0 loses 5 health
+		// through ACTION_DODGE.
+		if (this.pauseTicks > 0) {
+			if ((this.pauseTicks -= this.pauseStep) < 0) {
+				if (this.animState == Actor.STATE_WALK || this.nextAction < 0 || this.nextAction > Actor.STATE_CHARGE) {
+					this.setAnimation(this.animState == Actor.STATE_WALK ? Actor.STATE_HURT : Actor.STATE_JUMP);
+				}
+				this.pauseTicks = 0;
+				if (this.collidesWith(0, opponent)) {
+					opponent.applyDamage(-5, Actor.ACTION_DODGE);
+				}
+			}
+		} else if (this.pauseTicks < 0 && (this.pauseTicks += this.pauseStep >> 2) > 0) {
+			this.pauseTicks = 0;
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Same bounded movement as updatePlayer, without scrolling. While the pause is positive the
+	 * actor only retriggers action 53; while it is negative the actor does not move at all.
+	 */
+	public void updatePhysics(final Actor[] others) {
+		if (this.isOffScreen()) {
+			return;
+		}
+
+		this.advanceAnimation();
+		if (this.pauseTicks > 0) {
+			if ((this.pauseTicks -= this.pauseStep) < 0) {
+				this.pauseTicks = 0;
+			}
+
+			this.triggerAction(53);
+			return;
+		}
+
+		if (this.pauseTicks < 0) {
+			if ((this.pauseTicks += this.pauseStep >> 2) > 0) {
+				this.pauseTicks = 0;
+			}
+			return;
+		}
+
+		if (!this.isMovementBlocked()) {
+			this.posX += this.velX;
+
+			if (this.posX < this.bounds[0] || this.posX > this.bounds[2]
+					|| this.collidesWithOthers(others, this.posX, this.posY)) {
+				this.posX -= this.velX;
+			}
+		}
+
+		if (this.velY != 0) {
+			this.posY += this.velY;
+
+			if (this.posY < this.bounds[1] || this.posY > this.bounds[3]
+					|| this.collidesWithOthers(others, this.posX, this.posY)) {
+				this.posY -= this.velY;
+			}
+		}
+
+		if (this.stunTicks > 0) {
+			--this.stunTicks;
+		}
+		if (this.velX != 0 || this.velY != 0) {
+			++this.moveCount;
+		}
+	}
+
+	/**
+	 * Runs after advanceAnimation, so animFrame is one past the shown frame. Hurt and fall move
+	 * only at 3 and 4, and 5 zeroes velX, then falls through to blocked. Knocked and rise move at
+	 * 3, 4, 11 and 12 and stop at 13.
+	 */
+	private boolean isMovementBlocked() {
+		if (this.velX != 0) {
+			switch (this.animState) {
+				case Actor.STATE_HURT:
+				case Actor.STATE_FALL:
+					switch (this.animFrame) {
+						case 3:
+						case 4:
+							return false;
+						case 5:
+							this.velX = 0;
+						default:
+							return true;
+					}
+				case Actor.STATE_KNOCKED:
+				case Actor.STATE_RISE:
+					switch (this.animFrame) {
+						case 3:
+						case 4:
+						case 11:
+						case 12:
+							return false;
+						case 13:
+							this.velX = 0;
+						default:
+							return true;
+					}
+				default:
+					return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Actors with mode below 2 refuse a shift that would leave bounds[0]..bounds[2]; others are
+	 * always shifted.
+	 */
+	public final void shiftX(final int dx) {
+		this.posX += dx;
+		if (this.mode < 2) {
+			if (this.posX < this.bounds[0] || this.posX > this.bounds[2]) {
+				this.posX -= dx;
+			}
+		}
+	}
+
+	/**
+	 * Entries 0 and 5 of a row give an inclusive frame range. Searching from the end makes later
+	 * rows win on overlap. Returns -1 when none matches.
+	 */
+	public final int findHitboxIndex() {
+		int i = this.hitboxes.length - 1;
+		while (i >= 0) {
+			if (this.currentFrame >= this.hitboxes[i][0] && this.currentFrame <= this.hitboxes[i][5]) {
+				return i;
+			}
+			--i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Exclusive running total: {3, 5, 2} gives {0, 3, 8}. The last value is never added, and an
+	 * empty input gives an empty array.
+	 */
+	static int[] prefixSums(final byte[] values) {
+		final int length = values.length;
+		final int[] result = new int[length];
+		for (int i = 1; i < length; ++i) {
+			result[i] = result[i - 1] + values[i - 1];
+		}
+		return result;
+	}
+
+	/**
+	 * A negative currentFrame falls back to the previous frame of the sequence, which needs
+	 * animFrame of at least 1. Mode STATE_CHARGE uses frame 0 instead.
+	 */
+	public int getFrameWidth() {
+		final int frameIdx = this.currentFrame < 0 ? (this.mode == Actor.STATE_CHARGE ? 0 : this.animation[this.animState][this.animFrame - 1]) : this.currentFrame;
+		return this.frameMetrics[0][frameIdx];
+	}
+
+	/**
+	 * Tests whether other's position lies inside this hitbox, edges included. Without hitboxes, or
+	 * with a negative index, width 20 gives posX-10 to posX+10 and posY-4 to posY+4.
+	 */
+	public boolean collidesWith(final int index, final Actor other) {
+		final int otherX = other.posX;
+		final int otherY = other.posY;
+
+		final boolean rangeXCheck;
+		final boolean rangeYCheck;
+		final byte[] hitbox;
+		if (this.hitboxes == null || index < 0) {
+			final int frameWidth = this.getFrameWidth();
+			hitbox = new byte[]{0, (byte) (-frameWidth / 2), -4, (byte) frameWidth, 8};
+		} else {
+			hitbox = this.hitboxes[index];
+		}
+
+		// hitbox layout: [1] x offset, [2] y offset, [3] width, [4] height
+		rangeXCheck = otherX >= hitbox[1] + this.posX && otherX <= hitbox[1] + hitbox[3] + this.posX;
+		rangeYCheck = otherY >= hitbox[2] + this.posY && otherY <= hitbox[2] + hitbox[4] + this.posY;
+		// A hit while paused clears dead but still reports no contact.
+		if (rangeXCheck && rangeYCheck) {
+			if (this.pauseTicks != 0) {
+				this.dead = false;
+				return false;
+			}
+			if (this.dead) {
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * When not alive, the frame steps every second tick and the actor is hidden after the last
+	 * frame.
+	 */
+	private void advanceAnimation() {
+		if (!this.alive) {
+			if (0 == (++this.tickCounter & 1)) {
+				++this.animFrame;
+			}
+
+			if (this.animFrame >= this.animation[this.animState].length) {
+				this.attacking = false;
+				this.visible = false;
+			} else {
+				this.currentFrame = this.animation[this.animState][this.animFrame];
+			}
+			return;
+		}
+
+		boolean resetRequired = false;
+		// At the end of a sequence the frame wraps to 0. A pending cooldown is spent first. A
+		// busy, non-attacking actor keeps looping except in states 12 and 13. Otherwise busy,
+		// attacking and stunned clear, and any state above 1 returns to standing.
+		if (this.animFrame >= this.animation[this.animState].length) {
+			if (this.cooldown > 0 && this.mode < 2) {
+				--this.cooldown;
+			} else if (!this.attacking && this.busy) {
+				if (Actor.STATE_KNOCKED == this.animState || Actor.STATE_RISE == this.animState) {
+					resetRequired = true;
+				}
+			} else {
+				this.attacking = false;
+				this.busy = false;
+				this.stunned = false;
+				if (this.animState > 1) {
+					resetRequired = true;
+				}
+			}
+			this.animFrame = 0;
+		}
+
+		// Jump and attack stop after frame 2 once busy is cleared. Slide and recover resume a walk
+		// step when cooldown reaches 0. Any other state drops a leftover cooldown.
+		if (this.mode < 2) {
+			switch (this.animState) {
+				case Actor.STATE_JUMP:
+				case Actor.STATE_ATTACK:
+					if (!this.busy) {
+						if (this.animFrame > 2) {
+							resetRequired = true;
+						}
+					}
+					break;
+				case Actor.STATE_KNOCKED:
+				case Actor.STATE_RISE:
+					if (this.animFrame > 0) {
+						if (!this.recentlyHit) {
+							if (this.currentFrame != this.animation[this.animState][this.animFrame]) {
+								this.attacking = false;
+							}
+						}
+					}
+					break;
+				case Actor.STATE_SLIDE:
+				case Actor.STATE_RECOVER:
+					if (this.cooldown == 0) {
+						this.startAnimation(this.facingRight ? -this.moveStep : this.moveStep, 0,
+								this.facingRight ? Actor.STATE_JUMP : Actor.STATE_ATTACK, 0);
+					}
+					break;
+				default:
+					if (this.cooldown > 0) {
+						this.cooldown = 0;
+					}
+			}
+		}
+
+		if (resetRequired) {
+			this.startAnimation(0, 0, this.facingRight ? Actor.STATE_STAND : Actor.STATE_WALK, -1);
+		}
+
+		this.currentFrame = this.animation[this.animState][this.animFrame];
+		++this.animFrame;
+	}
+
+	public final boolean isVisible() {
+		return this.visible && !this.stunned;
+	}
+
+	public final boolean canAct() {
+		return !this.dead && this.pauseTicks == 0 && this.alive;
+	}
+
+	/**
+	 * Also updates visible: leaving the x bounds hides the actor and coming back shows it again. A
+	 * dead actor counts as off screen.
+	 */
+	private boolean isOffScreen() {
+		if (!this.alive && !this.visible) {
+			return true;
+		}
+
+		if (this.posX < this.bounds[0] || this.posX > this.bounds[2]) {
+			if (this.visible) {
+				this.visible = false;
+			}
+			return true;
+		}
+
+		if (!this.visible) {
+			this.visible = true;
+		}
+		if (!this.visible || this.dead) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * A negative frameIdx or a new state restarts at frame 0; otherwise the sequence continues at
+	 * frameIdx. For mode below 2, a repeated horizontal step within 200 ms of resetFrame doubles
+	 * velX and starts a slide with cooldown 3.
+	 */
+	private void startAnimation(final int velX, final int velY, final int animState, final int frameIdx) {
+		this.velX = velX;
+		this.velY = velY;
+
+		if (frameIdx <= -1 || this.animState != animState) {
+			this.setAnimation(animState);
+		} else {
+			if (this.mode < 2 && velY == 0) {
+				if (System.currentTimeMillis() - this.lastActionTime < 200) {
+					this.velX <<= 1;
+					this.cooldown = Actor.UNIT + Actor.UNIT + Actor.UNIT;
+					this.setAnimation(this.facingRight ? Actor.STATE_SLIDE : Actor.STATE_RECOVER);
+					return;
+				}
+			}
+			this.animFrame = frameIdx;
+		}
+	}
+
+	/**
+	 * Offset is 0 from tick 1, rises by 5 per tick to 25 at ticks 6 and 7, falls back to 0 at tick
+	 * 12 and is 5 at tick 13. Tick 0 gives -5.
+	 */
+	private int getBobOffset() {
+		if (this.alive || this.mode == Actor.STATE_CHARGE) {
+			return 0;
+		}
+		int level = 0;
+		if (this.tickCounter < 7) {
+			level = this.tickCounter - 1;
+		} else if (this.tickCounter < 13) {
+			level = 12 - this.tickCounter;
+		} else if (this.tickCounter < 14) {
+			level = 1;
+		} else if (this.tickCounter == 15 || this.tickCounter == 19) {
+			++this.tickCounter;
+		}
+
+		return level * 5;
+	}
+
+	/**
+	 * Invisible actors are skipped. Overlap means less than 4 apart vertically and less than half
+	 * the summed widths horizontally: widths 20 and 30 allow up to 24. The scan stops at the first
+	 * overlap with a dead or paused actor, which never blocks.
+	 */
+	private boolean collidesWithOthers(final Actor[] others, final int x, final int y) {
+		for (int idx = others.length - 1; idx >= 0; --idx) {
+			if (!others[idx].visible) {
+				continue;
+			}
+			final Actor other = others[idx];
+			if (other.posY - y < 4 && y - other.posY < 4) {
+				final int combinedRange = (this.getFrameWidth() + other.getFrameWidth()) >> 1;
+				if (other.posX - x < combinedRange && x - other.posX < combinedRange) {
+					if (other.dead || other.pauseTicks > 0) {
+						if (this.mode < 2) {
+							other.dead = false;
+						}
+						return false;
+					}
+					// Only states below 5 block. Mode below 2 consumes the rest: 7 heals 70, 8
+					// heals 30, 5 scores 500 and 6 scores 100. States 7 and 5 set their amount and
+					// fall through, where the 0 test keeps it. Any state from 5 up ends with
+					// health 0.
+					if (other.animState < 5) {
+						return true;
+					}
+					if (this.mode < 2) {
+						other.health = 0;
+						switch (other.animState) {
+							default:
+								break;
+							case 7:
+								other.health = 70;
+							case 8:
+								if (other.health == 0) {
+									other.health = 30;
+								}
+								this.health += other.health;
+								BattleCanvas.floatTimers[4][1] += other.health;
+								BattleCanvas.floatTimers[4][0] = 15;
+								break;
+							case 5:
+								other.health = 500;
+							case 6:
+								if (other.health == 0) {
+									other.health = 100;
+								}
+								BattleCanvas.totalScore += other.health;
+								BattleCanvas.floatTimers[3][1] += other.health;
+								BattleCanvas.floatTimers[3][0] = 15;
+								break;
+						}
+						other.health = 0;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Invisible actors ignore all actions. While attacking, only ACTION_HIT, ACTION_BLOCK and
+	 * ACTION_DODGE get through, and only in states 4 and 5. When not attacking, 53 is ignored in
+	 * states 12 and 13.
+	 */
+	public final void triggerAction(final int state) {
+		if (!this.visible) {
+			return;
+		}
+
+		if (this.attacking) {
+			switch (state) {
+				case Actor.ACTION_HIT:
+				case Actor.ACTION_BLOCK:
+				case Actor.ACTION_DODGE:
+					if (this.animState >= 4 && this.animState <= 5)
+						break;
+				default:
+					return;
+			}
+		} else {
+			if (state == 53) {
+				switch (this.animState) {
+					case Actor.STATE_KNOCKED:
+					case Actor.STATE_RISE:
+						return;
+				}
+			}
+		}
+
+		this.busy = true;
+		this.reverseFlag = false;
+		// Codes come in pairs that share one branch; the first of each pair sets reverseFlag and
+		// falls through to the second.
+		switch (state) {
+			case -1:
+			case 50:
+				this.reverseFlag = true;
+			case -2:
+			case 56:
+				this.startAnimation(0, this.reverseFlag ? -this.moveStep : this.moveStep,
+						this.facingRight ? Actor.STATE_JUMP : Actor.STATE_ATTACK, this.animFrame);
+				break;
+			case -3:
+			case 52:
+				this.reverseFlag = true;
+			case -4:
+			case 54:
+				this.facingRight = this.reverseFlag;
+				this.startAnimation(this.reverseFlag ? -this.moveStep : this.moveStep, 0,
+						this.facingRight ? Actor.STATE_JUMP : Actor.STATE_ATTACK, this.animFrame);
+				break;
+			case -5:
+			case 53:
+				this.stunTicks = 30;
+				this.attacking = true;
+				int animIndex = 0;
+				if (this.mode < 2 && this.recentlyHit) {
+					animIndex = this.facingRight ? Actor.STATE_KNOCKED : Actor.STATE_RISE;
+				} else {
+					animIndex = this.facingRight ? Actor.STATE_HURT : Actor.STATE_FALL;
+				}
+				this.startAnimation(this.facingRight ? -Actor.UNIT : Actor.UNIT, 0, animIndex, -1);
+				break;
+			case 48:
+				// Ignored at 10 health or less.
+				if (this.health <= 10) {
+					break;
+				}
+				this.attacking = true;
+				this.startAnimation(0, 0, this.facingRight ? Actor.STATE_CROUCH : Actor.STATE_BLOCK, -1);
+				break;
+			case 49:
+				this.reverseFlag = true;
+			case 55:
+				this.facingRight = true;
+				this.startAnimation(-this.moveStep, this.reverseFlag ? -this.moveStep : this.moveStep, Actor.STATE_JUMP,
+						this.animFrame);
+				break;
+			case 51:
+				this.reverseFlag = true;
+			case 57:
+				this.facingRight = false;
+				this.startAnimation(this.moveStep, this.reverseFlag ? -this.moveStep : this.moveStep,
+						Actor.STATE_ATTACK, this.animFrame);
+				break;
+			case Actor.ACTION_HIT:
+				this.attacking = true;
+				this.startAnimation(this.facingRight ? Actor.UNIT << 2 : -Actor.UNIT << 2, 0,
+						this.facingRight ? Actor.STATE_DODGE : Actor.STATE_CHARGE, -1);
+				break;
+			case Actor.ACTION_BLOCK:
+				this.attacking = true;
+				this.startAnimation(this.facingRight ? Actor.UNIT << 2 : -Actor.UNIT << 2, 0,
+						this.facingRight ? Actor.STATE_SPECIAL : Actor.STATE_TAUNT, -1);
+				break;
+			case Actor.ACTION_SPECIAL:
+				this.reverseFlag = true;
+			case Actor.ACTION_JUMP:
+				this.facingRight = this.reverseFlag;
+				this.startAnimation(this.reverseFlag ? this.moveStep : -this.moveStep, 0,
+						this.facingRight ? Actor.STATE_JUMP : Actor.STATE_ATTACK, this.animFrame);
+				break;
+			case Actor.ACTION_DODGE:
+				this.attacking = true;
+				this.startAnimation(0, 0, this.facingRight ? Actor.STATE_GUARD : Actor.STATE_DEAD, -1);
+				break;
+			// 106 equals ACTION_GUARD.
+			case Actor.ACTION_BLOCK + 4:
+				this.startAnimation(0, 0, this.facingRight ? Actor.STATE_STAND : Actor.STATE_WALK, -1);
+				break;
+			case Actor.ACTION_TAUNT:
+				this.stunTicks = 30;
+				this.attacking = true;
+				this.startAnimation(this.facingRight ? -Actor.UNIT : Actor.UNIT, 0,
+						this.facingRight ? Actor.STATE_KNOCKED : Actor.STATE_RISE, -1);
+				break;
+		}
+	}
+
+	/**
+	 * The time stored here starts the 200 ms windows used by startAnimation and for clearing
+	 * recentlyHit.
+	 */
+	public final void resetFrame() {
+		this.busy = false;
+		if (this.mode < 2) {
+			this.lastActionTime = System.currentTimeMillis();
+		}
+		this.moveCount = 0;
+	}
+}
