@@ -326,12 +326,12 @@ public class Actor {
 
 		this.advanceAnimation();
 		// While paused the actor does not move and action 48 is retriggered every tick.
-		// playerLanded is set only when the countdown drops below 0, not when it reaches exactly
+		// initPending (the landing) is set only when the countdown drops below 0, not when it reaches exactly
 		// 0.
 		if (this.pauseTicks > 0) {
 			if ((this.pauseTicks -= this.pauseStep) < 0) {
 				this.pauseTicks = 0;
-				BattleCanvas.playerLanded = true;
+				BattleCanvas.initPending = true;
 			}
 
 			this.triggerAction(48);
@@ -347,9 +347,9 @@ public class Actor {
 				if (this.posX + this.velX >= this.bounds[0]) {
 					this.posX += this.velX;
 				}
-			} else if (!BattleCanvas.scrollLocked && BattleCanvas.scrollDistance + 50 >= this.velX) {
+			} else if (!BattleCanvas.waveCleared && BattleCanvas.nearestEnemyX + 50 >= this.velX) {
 				// keep the actor at the middle of the view and scroll the level instead
-				final int center = BattleCanvas.viewWidth >> 1;
+				final int center = BattleCanvas.screenWidth >> 1;
 				// Right of centre, the actor is pulled back by velX - 1 while the level scrolls.
 				// With centre 88, posX 90 and velX 4, the step of 3 overshoots to 87 and is cut to
 				// 2, leaving posX 88 and a return of -6.
@@ -371,7 +371,7 @@ public class Actor {
 					}
 				}
 			} else if (this.posX + this.velX <= this.bounds[2]) {
-				// With scrolling locked, or velX above scrollDistance + 50, the actor walks and
+				// With scrolling locked, or velX above nearestEnemyX + 50, the actor walks and
 				// stops short of bounds[2].
 				this.posX += this.velX;
 			}

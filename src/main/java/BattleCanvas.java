@@ -670,7 +670,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           // while setupLevel blocks. setupLevel clears isLoading and cancels the timer.
           if (isLoading) {
             loadTimer = new Timer();
-            loadTimer.schedule(new BattleCanvas$1(this), 0, 50);
+            loadTimer.schedule(new RepaintTask(this), 0, 50);
           }
           if (isLoading) {
             try {
@@ -784,7 +784,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    scrollDelta = hero.updateMove(items);
+    scrollDelta = hero.updatePlayer(items);
     if (0 != scrollDelta) {
       // The loop stops before index 0, which setupLevel fills with the hero, so only the other
       // sprites move against the scroll.

@@ -1,0 +1,152 @@
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts ZS_Midlet from the built jar in MicroEmulator's Headless host at the game's
+ * 176x208 screen, then holds the game thread asleep in BattleCanvas.run and lets it run one frame
+ * per step, so that no result depends on the machine's speed.
+ */
+final class Game {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	final Object canvas;
+
+	private final Thread thread;
+
+	private final ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+
+	/** A game started with the given record store kind ("memory" or "file"), shown on its main menu. */
+	Game(final String rms) throws Exception {
+		Headless.main(new String[]{"--rms", rms, "--resizableDevice", "176", "208", "--appclasspath",
+				System.getProperty("game.jar"), "ZS_Midlet"});
+		final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		Object current = null;
+		while (current == null) {
+			Thread.yield();
+			current = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+		}
+		canvas = current;
+		thread = (Thread) get("MeshHeadGridImg");
+		set("frameDelayMs", Integer.MAX_VALUE);
+		final long waited = info().getWaitedCount();
+		while (info().getWaitedCount() == waited || !asleep()) {
+			Thread.yield();
+		}
+		step();
+	}
+
+	Game() throws Exception {
+		this("memory");
+	}
+
+	/** Steps through the splash and the intro until the main menu shows. */
+	Game toMenu() throws Exception {
+		for (int i = 0; i < 200 && i("menuState") != 7; i++) {
+			step();
+		}
+		return this;
+	}
+
+	private ThreadInfo info() {
+		return threads.getThreadInfo(thread.getId(), 2);
+	}
+
+	private boolean asleep() {
+		final ThreadInfo info = info();
+		final StackTraceElement[] stack = info.getStackTrace();
+		return info.getThreadState() == Thread.State.TIMED_WAITING && stack.length == 2
+				&& stack[0].getMethodName().equals("sleep") && stack[1].getMethodName().equals("run");
+	}
+
+	/** Wakes the game thread for one frame of BattleCanvas.run and waits until it sleeps again. */
+	void step() {
+		final long waited = info().getWaitedCount();
+		thread.interrupt();
+		while (thread.isInterrupted() || info().getWaitedCount() == waited || !asleep()) {
+			if (!thread.isAlive()) {
+				return;
+			}
+			Thread.yield();
+		}
+	}
+
+	void steps(final int n) {
+		for (int i = 0; i < n; i++) {
+			step();
+		}
+	}
+
+	boolean alive() {
+		return thread.isAlive();
+	}
+
+	void press(final int key) throws Exception {
+		call("keyPressed", key);
+	}
+
+	void release(final int key) throws Exception {
+		call("keyReleased", key);
+	}
+
+	/** A key pressed and released, then one frame. */
+	void key(final int key) throws Exception {
+		press(key);
+		release(key);
+		step();
+	}
+
+	Object get(final String name) throws Exception {
+		return get(canvas, name);
+	}
+
+	int i(final String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	void set(final String name, final Object value) throws Exception {
+		set(canvas, name, value);
+	}
+
+	Object call(final String name, final Object... args) throws Exception {
+		return call(canvas, name, args);
+	}
+
+	static Object get(final Object target, final String name) throws Exception {
+		return field(target, name).get(target instanceof Class ? null : target);
+	}
+
+	static void set(final Object target, final String name, final Object value) throws Exception {
+		field(target, name).set(target instanceof Class ? null : target, value);
+	}
+
+	private static Field field(final Object target, final String name) throws Exception {
+		final Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** Calls the declared method of that name (or the static one, on a Class) with these arguments. */
+	static Object call(final Object target, final String name, final Object... args) throws Exception {
+		final Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (Method method : type.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				method.setAccessible(true);
+				try {
+					return method.invoke(target instanceof Class ? null : target, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+}
