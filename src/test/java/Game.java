@@ -37,8 +37,7 @@ final class Game {
 		canvas = current;
 		thread = (Thread) get("MeshHeadGridImg");
 		set("frameDelayMs", Integer.MAX_VALUE);
-		final long waited = info().getWaitedCount();
-		while (info().getWaitedCount() == waited || !asleep()) {
+		while (!asleep()) {
 			Thread.yield();
 		}
 		step();
@@ -54,6 +53,49 @@ final class Game {
 			step();
 		}
 		return this;
+	}
+
+	/**
+	 * From the main menu: 新游戏, the story, the name Z for the chosen hero (0 or 1), the left soft
+	 * key, then the loading and the curtain until play runs; the game's random source is seeded.
+	 */
+	Game toPlay(final int hero) throws Exception {
+		key(FIRE);
+		key(SOFT_LEFT);
+		if (hero > 0) {
+			key(RIGHT);
+		}
+		press(UP);
+		step();
+		release(UP);
+		step();
+		key(SOFT_LEFT);
+		for (int i = 0; i < 200 && i("gameState") != 2; i++) {
+			step();
+		}
+		set("createCharImage", new java.util.Random(1));
+		return this;
+	}
+
+	Object hero() throws Exception {
+		return get("hero");
+	}
+
+	Object enemy(final int index) throws Exception {
+		return ((Object[]) get("enemies"))[index];
+	}
+
+	Object item(final int index) throws Exception {
+		return ((Object[]) get("items"))[index];
+	}
+
+	static int i(final Object target, final String name) throws Exception {
+		return ((Number) get(target, name)).intValue();
+	}
+
+	/** A static field of BattleCanvas. */
+	int s(final String name) throws Exception {
+		return ((Number) get(canvas.getClass(), name)).intValue();
 	}
 
 	private ThreadInfo info() {

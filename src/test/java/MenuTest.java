@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class MenuTest {
+
+	/** Job 2: the six entries cycle both ways, Fire confirms, the right soft key asks to exit. */
+	@Test
+	public void mainMenuCyclesConfirmsAndAsksToExit() throws Exception {
+		final Game game = new Game().toMenu();
+		for (int i = 1; i <= 6; i++) {
+			game.key(i % 2 == 0 ? Game.RIGHT : '6');
+			assertEquals(i % 6, game.i("menuSelection"));
+		}
+		game.key(Game.LEFT);
+		assertEquals(5, game.i("menuSelection"));
+		game.key(Game.DOWN);
+		assertEquals(0, game.i("menuSelection"));
+		game.key(Game.UP);
+		game.key('4');
+		assertEquals(4, game.i("menuSelection"));
+		game.key('5');
+		assertEquals(4, game.i("menuState"));
+		game.key(Game.SOFT_RIGHT);
+		assertEquals(7, game.i("menuState"));
+
+		game.key(Game.SOFT_RIGHT);
+		assertEquals(5, game.i("menuState"));
+		game.key(Game.SOFT_RIGHT);
+		assertEquals(7, game.i("menuState"));
+		assertEquals(4, game.i("menuSelection"));
+		assertFalse((Boolean) game.get("suspended"));
+	}
+
+	/** Job 3: the help text wraps into lines and scrolls slowly, Fire stops it, Up/Down scroll. */
+	@Test
+	public void helpScrolls() throws Exception {
+		final Game game = new Game().toMenu();
+		game.key(Game.RIGHT);
+		game.key(Game.FIRE);
+		assertEquals(1, game.i("menuState"));
+		assertTrue(((Vector<?>) game.get("creditLines")).size() > 20);
+		final int top = game.i("menuScrollY");
+		game.steps(3);
+		assertTrue(game.i("menuScrollY") < top);
+		game.key(Game.FIRE);
+		final int stopped = game.i("menuScrollY");
+		game.steps(3);
+		assertEquals(stopped, game.i("menuScrollY"));
+		game.press(Game.UP);
+		game.steps(2);
+		game.release(Game.UP);
+		assertEquals(1, game.i("menuScrollVel"));
+		game.steps(30);
+		assertEquals(70, game.i("menuScrollY"));
+		game.key(Game.SOFT_RIGHT);
+		assertEquals(7, game.i("menuState"));
+	}
+
+	/** Job 4: the credits text is wrapped and scrolled the same way. */
+	@Test
+	public void aboutShowsTheCredits() throws Exception {
+		final Game game = new Game().toMenu();
+		game.key(Game.LEFT);
+		game.key(Game.LEFT);
+		game.key(Game.SOFT_LEFT);
+		assertEquals(4, game.i("menuState"));
+		final Vector<?> lines = (Vector<?>) game.get("creditLines");
+		assertEquals("游戏服务商：", lines.elementAt(0));
+		final int top = game.i("menuScrollY");
+		game.steps(2);
+		assertTrue(game.i("menuScrollY") < top);
+	}
+
+	/** Job 5: with no scores the list is empty and the "no scores" line shows. */
+	@Test
+	public void highScoresWithoutScores() throws Exception {
+		final Game game = new Game().toMenu();
+		game.key(Game.RIGHT);
+		game.key(Game.RIGHT);
+		game.key(Game.FIRE);
+		assertEquals(2, game.i("menuState"));
+		final int[] codes = (int[]) game.get("menuCodes");
+		assertEquals(-7, codes[0]);
+		assertEquals(-7, codes[188]);
+	}
+
+	/** Job 6: the volume moves by 5 while a key is held, 0 turns the music off and more turns it on. */
+	@Test
+	public void optionsVolume() throws Exception {
+		final Game game = new Game().toMenu();
+		game.key(Game.LEFT);
+		game.key(Game.LEFT);
+		game.key(Game.LEFT);
+		game.key(Game.FIRE);
+		assertEquals(3, game.i("menuState"));
+		final byte[][] save = (byte[][]) game.get("saveData");
+		game.press(Game.UP);
+		game.steps(2);
+		game.release(Game.UP);
+		game.step();
+		assertEquals(40, save[0][0]);
+		game.press(Game.LEFT);
+		game.steps(20);
+		game.release(Game.LEFT);
+		assertEquals(0, save[0][0]);
+		assertFalse((Boolean) game.get("soundOn"));
+		game.press(Game.RIGHT);
+		game.step();
+		game.release(Game.RIGHT);
+		assertEquals(5, save[0][0]);
+		assertTrue((Boolean) game.get("soundOn"));
+	}
+}
