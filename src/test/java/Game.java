@@ -35,6 +35,8 @@ final class Game {
 			current = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
 		}
 		canvas = current;
+		final Object context = get(MIDletBridge.getMicroEmulator(), "emulatorContext");
+		((org.microemu.EmulatorContext) context).getDisplayComponent().addDisplayRepaintListener(image -> paints++);
 		thread = (Thread) get("MeshHeadGridImg");
 		set("frameDelayMs", Integer.MAX_VALUE);
 		while (!asleep()) {
@@ -109,11 +111,17 @@ final class Game {
 				&& stack[0].getMethodName().equals("sleep") && stack[1].getMethodName().equals("run");
 	}
 
-	/** Wakes the game thread for one frame of BattleCanvas.run and waits until it sleeps again. */
+	/**
+	 * Wakes the game thread for one frame of BattleCanvas.run and waits until it sleeps again and
+	 * the frame's paint is done (serviceRepaints may return before it).
+	 */
+	/** Paints of the screen, counted by the host's display. */
+	private volatile int paints;
 	void step() {
 		final long waited = info().getWaitedCount();
+		final int painted = paints;
 		thread.interrupt();
-		while (thread.isInterrupted() || info().getWaitedCount() == waited || !asleep()) {
+		while (thread.isInterrupted() || info().getWaitedCount() == waited || !asleep() || paints == painted) {
 			if (!thread.isAlive()) {
 				return;
 			}

@@ -2,7 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
 
 import org.junit.Test;
 
@@ -52,7 +59,6 @@ public class MenuTest {
 		game.steps(3);
 		assertEquals(stopped, game.i("menuScrollY"));
 		game.press(Game.UP);
-		game.steps(2);
 		game.release(Game.UP);
 		assertEquals(1, game.i("menuScrollVel"));
 		game.steps(30);
@@ -114,5 +120,114 @@ public class MenuTest {
 		game.release(Game.RIGHT);
 		assertEquals(5, save[0][0]);
 		assertTrue((Boolean) game.get("soundOn"));
+	}
+
+	/** The music resources /0../6 that the game opened, in order, as the host logs them. */
+	private final List<String> tracks = new CopyOnWriteArrayList<>();
+
+	private final LoggerAppender trackLog = event -> {
+		if ("Loading MIDlet resource".equals(event.getMessage()) && String.valueOf(event.getData()).matches("/[0-6]")) {
+			tracks.add(String.valueOf(event.getData()));
+		}
+	};
+
+	private String track() {
+		return tracks.get(tracks.size() - 1);
+	}
+
+	/** Job 15: each state plays its own track, looping, and the loop follows sound, suspension and volume. */
+	@Test
+	public void musicFollowsStateSoundAndVolume() throws Exception {
+		MIDletResourceLoader.traceResourceLoading = true;
+		Logger.addAppender(trackLog);
+		try {
+			music();
+		} finally {
+			Logger.removeAppender(trackLog);
+			MIDletResourceLoader.traceResourceLoading = false;
+		}
+	}
+
+	private void music() throws Exception {
+		final Game game = new Game().toMenu();
+		assertEquals("/6", track());
+		assertTrue((Boolean) game.get("musicPlaying"));
+		assertEquals(-1, Game.i(game.get("player"), "iLoopCount"));
+
+		game.call("hideNotify");
+		game.step();
+		assertFalse((Boolean) game.get("musicPlaying"));
+		game.key(Game.SOFT_RIGHT);
+		assertTrue((Boolean) game.get("musicPlaying"));
+
+		game.key(Game.LEFT);
+		game.key(Game.LEFT);
+		game.key(Game.LEFT);
+		game.key(Game.FIRE);
+		game.press(Game.DOWN);
+		game.steps(6);
+		game.release(Game.DOWN);
+		game.step();
+		assertFalse((Boolean) game.get("musicPlaying"));
+		assertEquals(null, game.get("player"));
+		final int opened = tracks.size();
+		game.press(Game.UP);
+		game.steps(2);
+		game.release(Game.UP);
+		assertTrue((Boolean) game.get("musicPlaying"));
+		assertEquals(10, ((byte[][]) game.get("saveData"))[0][0]);
+		assertEquals(opened + 1, tracks.size());
+
+		game.key(Game.SOFT_RIGHT);
+		game.key(Game.RIGHT);
+		game.key(Game.RIGHT);
+		game.key(Game.RIGHT);
+		game.toPlay(0);
+		assertEquals("/0", track());
+		game.steps(20);
+		game.set("heroScrollX", 0);
+		Game.set(game.hero(), "visible", false);
+		game.step();
+		assertEquals(3, game.i("gameState"));
+		game.step();
+		assertEquals("/4", track());
+	}
+
+	/** Jobs 13 and 14: exit saves the volume and the scores to the store, and the next start reads them. */
+	@Test
+	public void exitSavesAndTheNextStartReads() throws Exception {
+		final java.io.File rms = new java.io.File(System.getProperty("user.home"), ".microemulator");
+		deleteTree(rms);
+		Game game = new Game("file").toMenu();
+		byte[][] save = (byte[][]) game.get("saveData");
+		assertEquals(30, save[0][0]);
+		assertEquals(0, ((byte[][]) game.get("scoreData"))[0][14]);
+		save[0][0] = 45;
+		((byte[][]) game.get("scoreData"))[0][14] = 7;
+		game.key(Game.LEFT);
+		game.key(Game.FIRE);
+		assertEquals(5, game.i("menuState"));
+		game.key(Game.SOFT_RIGHT);
+		assertEquals(7, game.i("menuState"));
+		game.key(Game.FIRE);
+		game.key(Game.SOFT_LEFT);
+		assertEquals(5, game.i("gameState"));
+		game.step();
+		assertFalse(game.alive());
+
+		game = new Game("file").toMenu();
+		save = (byte[][]) game.get("saveData");
+		assertEquals(45, save[0][0]);
+		assertEquals(7, ((byte[][]) game.get("scoreData"))[0][14]);
+	}
+
+	private static void deleteTree(final java.io.File file) {
+		final java.io.File[] children = file.listFiles();
+		if (children != null) {
+			for (java.io.File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
 	}
 }

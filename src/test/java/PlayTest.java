@@ -72,4 +72,144 @@ public class PlayTest {
 		game.steps(10);
 		assertTrue(game.i("displayScore") > score);
 	}
+
+	/** Job 9: killing the boss adds the clear bonus, the score tallies and enters the high-score list. */
+	@Test
+	public void bossKillClearsTheLevel() throws Exception {
+		final Game game = new Game().toMenu().toPlay(0);
+		game.steps(20);
+		final Object hero = game.hero();
+		final Object boss = game.enemy(0);
+		Game.set(boss, "health", 10);
+		for (int i = 0; i < 20 && !(Boolean) game.get("levelCleared"); i++) {
+			Game.set(boss, "posX", Game.i(hero, "posX") + 30);
+			Game.set(boss, "posY", Game.i(hero, "posY"));
+			game.press(Game.RIGHT);
+			game.release(Game.RIGHT);
+			game.press(Game.FIRE);
+			game.steps(4);
+			game.release(Game.FIRE);
+		}
+		final int health = Game.i(hero, "health");
+		assertEquals(2000 + 10 * health, game.s("totalScore"));
+		assertEquals(-19, ((byte[][]) Game.get(hero, "hitboxes"))[0][6]);
+		for (int i = 0; i < 100 && game.i("gameState") == 2; i++) {
+			game.step();
+		}
+		assertEquals(3, game.i("gameState"));
+		assertEquals(game.s("totalScore"), game.i("displayScore"));
+		for (int i = 0; i < 120 && game.i("gameState") == 3; i++) {
+			game.step();
+		}
+		assertEquals(1, game.i("gameState"));
+		assertEquals(2, game.i("menuState"));
+		assertEquals(9, game.i("highlightRow"));
+		final byte[] first = ((byte[][]) game.get("scoreData"))[0];
+		assertEquals(26, first[0]);
+		final int score = 2000 + 10 * health;
+		assertEquals(score / 1000 % 10, first[11]);
+		assertEquals(score % 10, first[14]);
+	}
+
+	/** Job 10: losing the last life shows the lose title and returns to the menu. */
+	@Test
+	public void lastLifeLostEndsTheGame() throws Exception {
+		final Game game = new Game().toMenu().toPlay(0);
+		game.steps(20);
+		game.set("heroScrollX", 0);
+		final Object hero = game.hero();
+		final Object enemy = game.enemy(3);
+		Game.set(hero, "health", 1);
+		for (int i = 0; i < 300 && (Boolean) Game.get(hero, "alive"); i++) {
+			Game.set(enemy, "posX", Game.i(hero, "posX") + 20);
+			Game.set(enemy, "posY", Game.i(hero, "posY"));
+			game.step();
+		}
+		for (int i = 0; i < 30 && game.i("gameState") == 2; i++) {
+			game.step();
+		}
+		assertEquals(3, game.i("gameState"));
+		assertTrue((Boolean) game.get("gameOver"));
+		for (int i = 0; i < 120 && game.i("gameState") == 3; i++) {
+			game.step();
+		}
+		assertEquals(1, game.i("gameState"));
+		assertEquals(7, game.i("menuState"));
+		assertEquals(0, game.i("menuSelection"));
+	}
+
+	/** Job 11: the left soft key opens the menu on 继续, which resumes; 退出 restarts from the title. */
+	@Test
+	public void pauseMenuResumesAndRestarts() throws Exception {
+		final Game game = new Game().toMenu().toPlay(0);
+		game.steps(20);
+		game.key(Game.SOFT_LEFT);
+		assertEquals(1, game.i("gameState"));
+		assertEquals(6, game.i("menuSelection"));
+		game.key(Game.FIRE);
+		assertEquals(2, game.i("gameState"));
+
+		game.key(Game.SOFT_LEFT);
+		game.key(Game.RIGHT);
+		assertEquals(1, game.i("menuSelection"));
+		game.key(Game.LEFT);
+		game.key(Game.LEFT);
+		assertEquals(5, game.i("menuSelection"));
+		game.key(Game.FIRE);
+		assertEquals(5, game.i("menuState"));
+		game.set(game.canvas.getClass(), "totalScore", 300);
+		game.key(Game.SOFT_LEFT);
+		assertEquals(1, game.i("gameState"));
+		assertEquals(2, game.i("menuState"));
+		assertEquals(3, ((byte[][]) game.get("scoreData"))[0][12]);
+		assertTrue((Boolean) game.get("initPending"));
+		game.key(Game.SOFT_RIGHT);
+		assertEquals(7, game.i("menuState"));
+	}
+
+	/** Job 12: hideNotify pauses play into the prompt, and the right soft key resumes it. */
+	@Test
+	public void hideNotifyPausesAndRightSoftKeyResumes() throws Exception {
+		final Game game = new Game().toMenu().toPlay(0);
+		game.steps(20);
+		game.call("hideNotify");
+		assertTrue((Boolean) game.get("suspended"));
+		assertEquals(1, game.i("gameState"));
+		assertEquals(5, game.i("menuState"));
+		game.step();
+		game.key(Game.SOFT_RIGHT);
+		assertFalse((Boolean) game.get("suspended"));
+		assertEquals(2, game.i("gameState"));
+		final int x = Game.i(game.hero(), "posX");
+		game.press(Game.RIGHT);
+		game.steps(3);
+		game.release(Game.RIGHT);
+		assertTrue(Game.i(game.hero(), "posX") > x);
+	}
+
+	/** Job 16: the secret name unlocks the nine-hero grid, and a secret hero plays. */
+	@Test
+	public void secretNameUnlocksNineHeroes() throws Exception {
+		final Game game = new Game().toMenu();
+		game.set("hudImages", game.call("loadImages", 2));
+		System.arraycopy(new byte[]{23, 26, 20, 26, 26, 0, 19, 8, 0, 0}, 0, ((byte[][]) game.get("scoreData"))[9], 0, 10);
+		game.key(Game.FIRE);
+		game.key(Game.SOFT_LEFT);
+		assertTrue((Boolean) game.get("secretUnlocked"));
+		game.key(Game.LEFT);
+		assertEquals(8, game.i("menuCursorX"));
+		game.key(Game.SOFT_LEFT);
+		for (int i = 0; i < 100 && game.i("gameState") != 2; i++) {
+			game.step();
+		}
+		assertEquals(2, game.i("gameState"));
+		game.steps(20);
+		final Object hero = game.hero();
+		assertEquals(0, Game.i(hero, "mode"));
+		final int x = Game.i(hero, "posX");
+		game.press(Game.RIGHT);
+		game.steps(3);
+		game.release(Game.RIGHT);
+		assertTrue(Game.i(hero, "posX") > x);
+	}
 }
