@@ -24,6 +24,9 @@ final class Game {
 
 	private final ThreadMXBean threads = ManagementFactory.getThreadMXBean();
 
+	/** Paints of the screen, counted by the host's display. */
+	private volatile int paints;
+
 	/** A game started with the given record store kind ("memory" or "file"), shown on its main menu. */
 	Game(final String rms) throws Exception {
 		Headless.main(new String[]{"--rms", rms, "--resizableDevice", "176", "208", "--appclasspath",
@@ -39,7 +42,7 @@ final class Game {
 		((org.microemu.EmulatorContext) context).getDisplayComponent().addDisplayRepaintListener(image -> paints++);
 		thread = (Thread) get("MeshHeadGridImg");
 		set("frameDelayMs", Integer.MAX_VALUE);
-		while (!asleep()) {
+		while (!asleep(-1)) {
 			Thread.yield();
 		}
 		step();
@@ -104,8 +107,12 @@ final class Game {
 		return threads.getThreadInfo(thread.getId(), 2);
 	}
 
-	private boolean asleep() {
+	/** Whether the game thread sleeps at the end of a frame, and has waited since the given count. */
+	private boolean asleep(final long waited) {
 		final ThreadInfo info = info();
+		if (info == null || info.getWaitedCount() == waited) {
+			return false;
+		}
 		final StackTraceElement[] stack = info.getStackTrace();
 		return info.getThreadState() == Thread.State.TIMED_WAITING && stack.length == 2
 				&& stack[0].getMethodName().equals("sleep") && stack[1].getMethodName().equals("run");
@@ -113,18 +120,13 @@ final class Game {
 
 	/**
 	 * Wakes the game thread for one frame of BattleCanvas.run and waits until it sleeps again and
-	 * the frame's paint is done (serviceRepaints may return before it).
+	 * the frame's paint is done (serviceRepaints may return before it), or until the thread ends.
 	 */
-	/** Paints of the screen, counted by the host's display. */
-	private volatile int paints;
 	void step() {
 		final long waited = info().getWaitedCount();
 		final int painted = paints;
 		thread.interrupt();
-		while (thread.isInterrupted() || info().getWaitedCount() == waited || !asleep() || paints == painted) {
-			if (!thread.isAlive()) {
-				return;
-			}
+		while (thread.isAlive() && (thread.isInterrupted() || !asleep(waited) || paints == painted)) {
 			Thread.yield();
 		}
 	}
