@@ -53,6 +53,12 @@ public class PlayTest {
 		game.release(Game.RIGHT);
 		assertEquals(88, Game.i(hero, "posX"));
 		assertTrue(game.i("scrollOffset") < -(88 - x));
+		final int y = Game.i(hero, "posY");
+		game.press('7');
+		game.steps(2);
+		game.release('7');
+		assertTrue(Game.i(hero, "posY") > y);
+		assertTrue(Game.i(hero, "posX") < 88);
 
 		final Object enemy = game.enemy(3);
 		Game.set(enemy, "posX", Game.i(hero, "posX") - 30);
