@@ -60,6 +60,15 @@ final class Game {
 		return this;
 	}
 
+	/** From the main menu: Right to the entry, then Fire. */
+	Game open(final int selection) throws Exception {
+		while (i("menuSelection") != selection) {
+			key(RIGHT);
+		}
+		key(FIRE);
+		return this;
+	}
+
 	/**
 	 * From the main menu: 新游戏, the story, the name Z for the chosen hero (0 or 1), the left soft
 	 * key, then the loading and the curtain until play runs; the game's random source is seeded.

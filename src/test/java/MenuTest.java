@@ -85,10 +85,7 @@ public class MenuTest {
 	/** Job 5: with no scores the list is empty and the "no scores" line shows. */
 	@Test
 	public void highScoresWithoutScores() throws Exception {
-		final Game game = new Game().toMenu();
-		game.key(Game.RIGHT);
-		game.key(Game.RIGHT);
-		game.key(Game.FIRE);
+		final Game game = new Game().toMenu().open(2);
 		assertEquals(2, game.i("menuState"));
 		final int[] codes = (int[]) game.get("menuCodes");
 		assertEquals(-7, codes[0]);
@@ -99,10 +96,7 @@ public class MenuTest {
 	@Test
 	public void optionsVolume() throws Exception {
 		final Game game = new Game().toMenu();
-		game.key(Game.LEFT);
-		game.key(Game.LEFT);
-		game.key(Game.LEFT);
-		game.key(Game.FIRE);
+		game.open(3);
 		assertEquals(3, game.i("menuState"));
 		final byte[][] save = (byte[][]) game.get("saveData");
 		game.press(Game.UP);
@@ -160,10 +154,7 @@ public class MenuTest {
 		game.key(Game.SOFT_RIGHT);
 		assertTrue((Boolean) game.get("musicPlaying"));
 
-		game.key(Game.LEFT);
-		game.key(Game.LEFT);
-		game.key(Game.LEFT);
-		game.key(Game.FIRE);
+		game.open(3);
 		game.press(Game.DOWN);
 		game.steps(6);
 		game.release(Game.DOWN);

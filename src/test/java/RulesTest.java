@@ -276,10 +276,7 @@ public class RulesTest {
 	@Test
 	public void volumeStopsAtAHundred() throws Exception {
 		final Game game = new Game().toMenu();
-		game.key(Game.LEFT);
-		game.key(Game.LEFT);
-		game.key(Game.LEFT);
-		game.key(Game.FIRE);
+		game.open(3);
 		game.press('6');
 		game.steps(20);
 		assertEquals(100, ((byte[][]) game.get("saveData"))[0][0]);
