@@ -27,7 +27,7 @@ final class Game {
 	/** Paints of the screen, counted by the host's display. */
 	private volatile int paints;
 
-	/** A game started with the given record store kind ("memory" or "file"), shown on its main menu. */
+	/** A game started with the given record store kind ("memory" or "file"), held on its splash. */
 	Game(final String rms) throws Exception {
 		Headless.main(new String[]{"--rms", rms, "--resizableDevice", "176", "208", "--appclasspath",
 				System.getProperty("game.jar"), "ZS_Midlet"});
