@@ -51,7 +51,10 @@ public class MakeResources {
 		groups[2] = new int[][]{{140, 22, 0x404040}, {72, 22, 0x404040}, {135, 18, 0x80c080}, {24, 9, 0xffff80}};
 		groups[3] = new int[][]{{96, 50, 0xa0c8e0}, {80, 50, 0x90b8d0}, {64, 40, 0x70a070}, {48, 60, 0xa08060},
 				{40, 10, 0x305030}};
-		groups[4] = groups[5] = groups[6] = new int[0][];
+		for (int w = 1; w < 4; w++) {
+			groups[w + 3] = new int[][]{{96, 50, 0xa0c8e0 - 0x302010 * w}, {80, 50, 0x90b8d0 - 0x302010 * w},
+					{64, 40, 0x70a070 - 0x201020 * w}, {48, 60, 0xa08060 - 0x201010 * w}, {40, 10, 0x305030}};
+		}
 		for (int t = 0; t < 10; t++) {
 			groups[t + 7] = t < 9 ? new int[][]{{24 * 30, 40, SPRITE_COLOURS[t]}, {32, 16, 0xffffa0}, {1, 1, 0}}
 					: new int[][]{{16 * 9, 16, SPRITE_COLOURS[t]}, {1, 1, 0}, {1, 1, 0}};
@@ -143,9 +146,14 @@ public class MakeResources {
 		table(out, new int[]{60, 260});
 		table(out, new int[]{0, 1}, new int[]{2}, new int[]{3}, new int[0], new int[]{4});
 		table(out, new int[]{20, 20}, new int[]{20, 20}, new int[]{-100, 20}, new int[]{-60, 20}, new int[]{0, 36});
-		// 10..24 worlds 1..3, never loaded
-		for (int i = 10; i < 25; i++) {
-			table(out);
+		// 10..24 worlds 1..3: one wave, an enemy and the boss, an item dropping health; the top
+		// tile stands on the bottom edge (-1 from the bottom).
+		for (int w = 1; w < 4; w++) {
+			table(out, new int[]{200, 330}, new int[]{30, 40}, new int[]{3 + w, 5 + w}, new int[]{0, 0});
+			table(out, new int[]{150}, new int[]{20}, new int[]{0}, new int[]{7}, new int[]{0});
+			table(out, new int[]{140});
+			table(out, new int[]{0, 1}, new int[]{2}, new int[]{3}, new int[0], new int[]{4});
+			table(out, new int[]{20, 20}, new int[]{20, 20}, new int[]{-100, 20}, new int[]{-60, 20}, new int[]{-1, 36});
 		}
 		// 25..74 sprite types 0..9
 		for (int t = 0; t < 10; t++) {

@@ -249,7 +249,7 @@ public class Actor {
 			this.animState = state;
 		}
 		this.animFrame = 0;
-		this.currentFrame = this.animation[state][this.animFrame];
+		this.currentFrame = this.animation[this.animState][this.animFrame];
 	}
 
 	public final void draw(final Graphics g) {

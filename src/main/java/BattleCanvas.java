@@ -1390,7 +1390,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return;
       } else if (curtainY > centerY + 1) {
         if (levelCleared
-            && ++worldIndex < (1)) {
+            && ++worldIndex < loadTotals.length) {
           gameState = PAGE_4;
           wrapText(menuScrollY,
               storyTexts[0x8 + worldIndex]);

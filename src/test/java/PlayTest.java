@@ -36,7 +36,7 @@ public class PlayTest {
 		assertEquals(1, Game.i(game.hero(), "mode"));
 	}
 
-	/** Job 8: the hero drops in, walks, scrolls the level and beats an enemy. */
+	/** Job 8: the hero drops in, walks, scrolls the level and beats an enemy; an empty animation stands. */
 	@Test
 	public void heroDropsInWalksScrollsAndFights() throws Exception {
 		final Game game = new Game().toMenu().toPlay(0);
@@ -77,43 +77,65 @@ public class PlayTest {
 		assertEquals(score + 200, game.s("totalScore"));
 		game.steps(10);
 		assertTrue(game.i("displayScore") > score);
+
+		// A state with no frames falls back to standing and shows its first frame.
+		final byte[][] animation = ((byte[][]) Game.get(enemy, "animation")).clone();
+		animation[2] = new byte[0];
+		Game.set(enemy, "animation", animation);
+		Game.call(enemy, "setAnimation", 2);
+		assertEquals(animation[Game.i(enemy, "animState")][0], Game.i(enemy, "currentFrame"));
 	}
 
-	/** Job 9: killing the boss adds the clear bonus, the score tallies and enters the high-score list. */
+	/**
+	 * Job 9: killing the boss adds the clear bonus and the score tallies; the next world's story,
+	 * loading and level follow, and after the fourth world the score enters the high-score list.
+	 */
 	@Test
 	public void bossKillClearsTheLevel() throws Exception {
 		final Game game = new Game().toMenu().toPlay(0);
-		game.steps(20);
 		final Object hero = game.hero();
-		final Object boss = game.enemy(0);
-		Game.set(boss, "health", 10);
-		for (int i = 0; i < 20 && !(Boolean) game.get("levelCleared"); i++) {
-			Game.set(boss, "posX", Game.i(hero, "posX") + 30);
-			Game.set(boss, "posY", Game.i(hero, "posY"));
-			game.press(Game.RIGHT);
-			game.release(Game.RIGHT);
-			game.press(Game.FIRE);
-			game.steps(4);
-			game.release(Game.FIRE);
-		}
-		final int health = Game.i(hero, "health");
-		assertEquals(2000 + 10 * health, game.s("totalScore"));
-		assertEquals(-19, ((byte[][]) Game.get(hero, "hitboxes"))[0][6]);
-		for (int i = 0; i < 100 && game.i("gameState") == 2; i++) {
-			game.step();
-		}
-		assertEquals(3, game.i("gameState"));
-		assertEquals(game.s("totalScore"), game.i("displayScore"));
-		for (int i = 0; i < 120 && game.i("gameState") == 3; i++) {
-			game.step();
+		int score = 0;
+		for (int world = 0; world < 4; world++) {
+			assertEquals(world, game.i("worldIndex"));
+			game.steps(20);
+			final Object boss = game.enemy(0);
+			Game.set(boss, "health", 10);
+			final int health = Game.i(hero, "health");
+			for (int i = 0; i < 20 && !(Boolean) game.get("levelCleared"); i++) {
+				Game.set(boss, "posX", Game.i(hero, "posX") + 30);
+				Game.set(boss, "posY", Game.i(hero, "posY"));
+				game.press(Game.RIGHT);
+				game.release(Game.RIGHT);
+				game.press(Game.FIRE);
+				game.steps(4);
+				game.release(Game.FIRE);
+			}
+			score += 2000 + 500 * world + 10 * health;
+			assertEquals(score, game.s("totalScore"));
+			assertEquals(-19 + world - 2 * (game.i("playerLevel") - 1), ((byte[][]) Game.get(hero, "hitboxes"))[0][6]);
+			for (int i = 0; i < 100 && game.i("gameState") == 2; i++) {
+				game.step();
+			}
+			assertEquals(3, game.i("gameState"));
+			assertEquals(game.s("totalScore"), game.i("displayScore"));
+			for (int i = 0; i < 120 && game.i("gameState") == 3; i++) {
+				game.step();
+			}
+			if (world < 3) {
+				assertEquals(4, game.i("gameState"));
+				for (int i = 0; i < 100 && game.i("gameState") == 4; i++) {
+					game.step();
+				}
+				assertEquals(2, game.i("gameState"));
+				assertEquals(hero, game.hero());
+			}
 		}
 		assertEquals(1, game.i("gameState"));
 		assertEquals(2, game.i("menuState"));
 		assertEquals(9, game.i("highlightRow"));
 		final byte[] first = ((byte[][]) game.get("scoreData"))[0];
 		assertEquals(26, first[0]);
-		final int score = 2000 + 10 * health;
-		assertEquals(score / 1000 % 10, first[11]);
+		assertEquals(score / 10000 % 10, first[10]);
 		assertEquals(score % 10, first[14]);
 	}
 
