@@ -49,9 +49,8 @@ public class MakeResources {
 		groups[1] = new int[][]{{176, 208, 0x203040}, {80, 20, 0xc0a060}, {189, 39, 0xd04040}, {336, 9, 0xffffff},
 				{100, 50, 0x8080c0}, {150, 60, 0x6080a0}};
 		groups[2] = new int[][]{{140, 22, 0x404040}, {72, 22, 0x404040}, {135, 18, 0x80c080}, {24, 9, 0xffff80}};
-		groups[3] = new int[][]{{96, 50, 0xa0c8e0}, {80, 50, 0x90b8d0}, {64, 40, 0x70a070}, {48, 60, 0xa08060},
-				{40, 10, 0x305030}};
-		for (int w = 1; w < 4; w++) {
+		// the tiles of worlds 0..3, darker in each world
+		for (int w = 0; w < 4; w++) {
 			groups[w + 3] = new int[][]{{96, 50, 0xa0c8e0 - 0x302010 * w}, {80, 50, 0x90b8d0 - 0x302010 * w},
 					{64, 40, 0x70a070 - 0x201020 * w}, {48, 60, 0xa08060 - 0x201010 * w}, {40, 10, 0x305030}};
 		}
