@@ -5,19 +5,19 @@ public class Actor {
 
 	public boolean busy = false;
 
-	static final int ACTION_HIT = 101;
+	static final int ACTION_KNOCK_DOWN = 101;
 
-	static final int ACTION_BLOCK = 102;
+	static final int ACTION_DIE = 102;
 
-	static final int ACTION_JUMP = 104;
+	static final int ACTION_BACK_LEFT = 104;
 
-	static final int ACTION_DODGE = 105;
+	static final int ACTION_HURT = 105;
 
-	static final int ACTION_GUARD = 106;
+	static final int ACTION_STAND = 106;
 
-	static final int ACTION_SPECIAL = 108;
+	static final int ACTION_BACK_RIGHT = 108;
 
-	static final int ACTION_TAUNT = 109;
+	static final int ACTION_COMBO = 109;
 
 	static final int UNIT = 1;
 
@@ -25,7 +25,7 @@ public class Actor {
 
 	public int health = 100;
 
-	public byte mode;
+	public byte type;
 
 	public int posX;
 
@@ -39,9 +39,9 @@ public class Actor {
 
 	private int drawY;
 
-	public int pauseTicks;
+	public int z;
 
-	public int pauseStep;
+	public int zStep;
 
 	public boolean dead;
 
@@ -51,7 +51,7 @@ public class Actor {
 
 	public boolean visible = true;
 
-	public boolean facingRight = true;
+	public boolean facingLeft = true;
 
 	private boolean reverseFlag;
 
@@ -127,41 +127,41 @@ public class Actor {
 
 	private int tickCounter;
 
-	static final int STATE_STAND = 0;
+	static final int STATE_IDLE_LEFT = 0;
 
-	static final int STATE_WALK = 1;
+	static final int STATE_IDLE_RIGHT = 1;
 
-	static final int STATE_JUMP = 2;
+	static final int STATE_WALK_LEFT = 2;
 
-	static final int STATE_ATTACK = 3;
+	static final int STATE_WALK_RIGHT = 3;
 
-	static final int STATE_HURT = 4;
+	static final int STATE_ATTACK_LEFT = 4;
 
-	static final int STATE_FALL = 5;
+	static final int STATE_ATTACK_RIGHT = 5;
 
-	static final int STATE_GUARD = 6;
+	static final int STATE_HURT_LEFT = 6;
 
-	static final int STATE_DEAD = 7;
+	static final int STATE_HURT_RIGHT = 7;
 
-	static final int STATE_DODGE = 8;
+	static final int STATE_KNOCKED_LEFT = 8;
 
-	static final int STATE_CHARGE = 9;
+	static final int STATE_KNOCKED_RIGHT = 9;
 
-	static final int STATE_SPECIAL = 10;
+	static final int STATE_DYING_LEFT = 10;
 
-	static final int STATE_TAUNT = 11;
+	static final int STATE_DYING_RIGHT = 11;
 
-	static final int STATE_KNOCKED = 12;
+	static final int STATE_COMBO_LEFT = 12;
 
-	static final int STATE_RISE = 13;
+	static final int STATE_COMBO_RIGHT = 13;
 
-	static final int STATE_CROUCH = 14;
+	static final int STATE_PROTECT_LEFT = 14;
 
-	static final int STATE_BLOCK = 15;
+	static final int STATE_PROTECT_RIGHT = 15;
 
-	static final int STATE_SLIDE = 16;
+	static final int STATE_RUN_LEFT = 16;
 
-	static final int STATE_RECOVER = 17;
+	static final int STATE_RUN_RIGHT = 17;
 
 	private long lastActionTime;
 
@@ -206,7 +206,7 @@ public class Actor {
 	 * Adds amount to health, so damage comes in as a negative value. Ignored while stunned, dead
 	 * or in states 12 to 15. An amount of 0 or less also stuns, which blocks further hits until
 	 * advanceAnimation clears it at the end of a sequence. Reaching 0 clamps health, clears alive
-	 * and plays ACTION_BLOCK instead of action.
+	 * and plays ACTION_DIE instead of action.
 	 */
 	public final void applyDamage(final int amount, final int action) {
 		if (this.stunned || this.dead || (this.animState > 11 && this.animState < 16)) {
@@ -221,22 +221,22 @@ public class Actor {
 		if (this.health <= 0) {
 			this.health = 0;
 			this.alive = false;
-			this.triggerAction(Actor.ACTION_BLOCK);
+			this.triggerAction(Actor.ACTION_DIE);
 		} else {
 			this.triggerAction(action);
 		}
 	}
 
 	/**
-	 * A nonzero time starts the pause countdown. Actors with mode above 1 are also marked dead, so
-	 * draw skips them and isOffScreen reports them as off screen.
+	 * A nonzero z sets the height above the ground (below it, if negative). Actors with type above
+	 * 1 are also marked dead, so draw skips them and isOffScreen reports them as off screen.
 	 */
-	public final void setPosition(final int x, final int y, final int time) {
+	public final void setPosition(final int x, final int y, final int z) {
 		this.posX = x;
 		this.posY = y;
-		if (time != 0) {
-			this.pauseTicks = time;
-			if (this.mode > 1) {
+		if (z != 0) {
+			this.z = z;
+			if (this.type > 1) {
 				this.dead = true;
 			}
 		}
@@ -244,7 +244,7 @@ public class Actor {
 
 	public void setAnimation(final int state) {
 		if (this.animation[state].length == 0) {
-			this.startAnimation(0, 0, this.facingRight ? Actor.STATE_STAND : Actor.STATE_WALK, -1);
+			this.startAnimation(0, 0, this.facingLeft ? Actor.STATE_IDLE_LEFT : Actor.STATE_IDLE_RIGHT, -1);
 		} else {
 			this.animState = state;
 		}
@@ -262,24 +262,24 @@ public class Actor {
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0);
 
-		g.fillArc(this.posX - (this.frameMetrics[Actor.IMG_BODY][this.currentFrame] >> 1), this.posY - 4,
-				this.frameMetrics[Actor.IMG_BODY][this.currentFrame], 5, 0, 360);
-		// Rows 0 and 1 of frameMetrics hold the frame width and x offset. Mode STATE_CHARGE
-		// instead centres the frame on posX.
-		this.drawX = this.posX + (this.mode == Actor.STATE_CHARGE ? -(this.frameMetrics[Actor.IMG_BODY][this.currentFrame] >> 1)
-						: this.frameMetrics[Actor.IMG_EFFECT][this.currentFrame]);
+		g.fillArc(this.posX - (this.frameMetrics[Actor.METRIC_WIDTH][this.currentFrame] >> 1), this.posY - 4,
+				this.frameMetrics[Actor.METRIC_WIDTH][this.currentFrame], 5, 0, 360);
+		// Rows 0 and 1 of frameMetrics hold the frame width and x offset. Items (type 9) instead
+		// centre the frame on posX.
+		this.drawX = this.posX + (this.type == 9 ? -(this.frameMetrics[Actor.METRIC_WIDTH][this.currentFrame] >> 1)
+						: this.frameMetrics[Actor.METRIC_X][this.currentFrame]);
 		this.drawY = this.posY - this.getBobOffset();
 
-		// The image is drawn pauseTicks higher, so the clip top moves up by the same amount.
-		// Height 40 and pauseTicks 8 clip from drawY-48 to drawY-8, which is exactly the lifted
+		// The image is drawn z higher, so the clip top moves up by the same amount.
+		// Height 40 and z 8 clip from drawY-48 to drawY-8, which is exactly the lifted
 		// image.
-		final int height = this.imageHeights[Actor.IMG_BODY] + (this.pauseTicks > 0 ? this.pauseTicks : 0);
-		g.setClip(this.drawX, this.drawY - height, this.frameMetrics[Actor.IMG_BODY][this.currentFrame],
-				this.imageHeights[Actor.IMG_BODY]);
+		final int height = this.imageHeights[Actor.HEIGHT_BODY] + (this.z > 0 ? this.z : 0);
+		g.setClip(this.drawX, this.drawY - height, this.frameMetrics[Actor.METRIC_WIDTH][this.currentFrame],
+				this.imageHeights[Actor.HEIGHT_BODY]);
 		// The whole strip is drawn, shifted left by this frame's offset; the clip leaves only this
 		// frame visible.
 		g.drawImage(this.sprites[Actor.IMG_BODY], this.drawX - this.frameOffsetX[this.currentFrame], this.drawY
-						- this.pauseTicks, Graphics.BOTTOM | Graphics.LEFT);
+						- this.z, Graphics.BOTTOM | Graphics.LEFT);
 
 		// Drawn only after setShadow. Row 3 picks the strip entry, and rows 4 and 5 give its
 		// offset from the actor.
@@ -287,10 +287,10 @@ public class Actor {
 			final byte shadowIdx = this.frameMetrics[METRIC_SHADOW_INDEX][this.currentFrame];
 			this.drawX = this.posX + this.frameMetrics[Actor.METRIC_OFFSET_X][this.currentFrame];
 			this.drawY = this.posY + this.frameMetrics[Actor.METRIC_OFFSET_Y][this.currentFrame];
-			g.setClip(this.drawX, this.drawY - (this.pauseTicks > 0 ? this.pauseTicks : 0), this.shadowWidths[shadowIdx],
-					this.imageHeights[Actor.IMG_SHADOW]);
+			g.setClip(this.drawX, this.drawY - (this.z > 0 ? this.z : 0), this.shadowWidths[shadowIdx],
+					this.imageHeights[Actor.HEIGHT_SHADOW]);
 			g.drawImage(this.sprites[Actor.IMG_SHADOW], this.drawX - this.shadowOffsets[shadowIdx], this.drawY
-							- this.pauseTicks, Graphics.TOP | Graphics.LEFT);
+							- this.z, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.effectMetrics == null) {
@@ -308,8 +308,8 @@ public class Actor {
 				}
 				this.drawX = this.posX + this.effectMetrics[METRIC_X][effectIdx];
 				this.drawY = this.posY + this.effectMetrics[METRIC_FRAME_INDEX][effectIdx];
-				g.setClip(this.drawX, this.drawY - (this.pauseTicks > 0 ? this.pauseTicks : 0), this.effectMetrics[METRIC_WIDTH][effectIdx], this.imageHeights[IMG_EFFECT]);
-				g.drawImage(this.sprites[IMG_EFFECT], this.drawX - this.effectOffsets[effectIdx], this.drawY - this.pauseTicks, Graphics.TOP | Graphics.LEFT);
+				g.setClip(this.drawX, this.drawY - (this.z > 0 ? this.z : 0), this.effectMetrics[METRIC_WIDTH][effectIdx], this.imageHeights[HEIGHT_EFFECT]);
+				g.drawImage(this.sprites[IMG_EFFECT], this.drawX - this.effectOffsets[effectIdx], this.drawY - this.z, Graphics.TOP | Graphics.LEFT);
 
 				effectIdx++;
 			}
@@ -325,16 +325,15 @@ public class Actor {
 		}
 
 		this.advanceAnimation();
-		// While paused the actor does not move and action 48 is retriggered every tick.
-		// initPending (the landing) is set only when the countdown drops below 0, not when it reaches exactly
-		// 0.
-		if (this.pauseTicks > 0) {
-			if ((this.pauseTicks -= this.pauseStep) < 0) {
-				this.pauseTicks = 0;
+		// While in the air the actor does not move and KEY_0 (protect) is retriggered every tick.
+		// initPending (the landing) is set only when z drops below 0, not when it reaches exactly 0.
+		if (this.z > 0) {
+			if ((this.z -= this.zStep) < 0) {
+				this.z = 0;
 				BattleCanvas.initPending = true;
 			}
 
-			this.triggerAction(48);
+			this.triggerAction(BattleCanvas.KEY_0);
 			return 0;
 		}
 
@@ -395,8 +394,9 @@ public class Actor {
 	}
 
 	/**
-	 * Per-tick update for a non-player actor. Returns 0, except when a jump, attack or hurt
-	 * sequence ends with nextAction outside 5 to 8; health is then zeroed and nextAction returned.
+	 * Per-tick update for an item, whose states are 0 and 1 standing (1 loops its frames), 2 to 4
+	 * breaking and 5 to 8 the four pickups. Returns 0, except when a breaking sequence ends with
+	 * nextAction outside 5 to 8; health is then zeroed and nextAction returned.
 	 */
 	public int updateBehavior(final Actor opponent) {
 		if (this.posX < -50) {
@@ -411,14 +411,14 @@ public class Actor {
 			this.alive = false;
 		}
 		switch (this.animState) {
-			case Actor.STATE_STAND:
+			case 0:
 				if (!this.alive) {
-					this.setAnimation(this.facingRight ? Actor.STATE_JUMP : Actor.STATE_ATTACK);
+					this.setAnimation(this.facingLeft ? 2 : 3);
 				}
 				break;
-			case Actor.STATE_WALK:
+			case 1:
 				if (!this.alive) {
-					this.setAnimation(Actor.STATE_HURT);
+					this.setAnimation(4);
 					break;
 				}
 				if (this.animFrame >= this.animation[this.animState].length) {
@@ -427,20 +427,20 @@ public class Actor {
 				this.currentFrame = this.animation[this.animState][this.animFrame];
 				++this.animFrame;
 				break;
-			case Actor.STATE_JUMP:
-			case Actor.STATE_ATTACK:
-			case Actor.STATE_HURT:
+			case 2:
+			case 3:
+			case 4:
 				if (this.animFrame >= this.animation[this.animState].length) {
 					switch (this.nextAction) {
-						case Actor.STATE_FALL:
-						case Actor.STATE_GUARD:
-						case Actor.STATE_DEAD:
-						case Actor.STATE_DODGE:
-							// STATE_FALL starts at -4 and climbs by pauseStep >> 2 = 1 per tick,
+						case 5:
+						case 6:
+						case 7:
+						case 8:
+							// Pickup 5 starts at -4 and climbs by zStep >> 2 = 1 per tick,
 							// so it is back at 0 after four ticks. The other three start at 16 and
 							// count down by 4.
-							this.pauseStep = 4;
-							this.pauseTicks = this.nextAction == Actor.STATE_FALL ? -4 : 16;
+							this.zStep = 4;
+							this.z = this.nextAction == 5 ? -4 : 16;
 							this.setAnimation(this.nextAction);
 							break;
 						default:
@@ -453,28 +453,28 @@ public class Actor {
 				break;
 		}
 
-		// When a positive pause drops below 0, an opponent standing inside hitbox 0 loses 5 health
-		// through ACTION_DODGE.
-		if (this.pauseTicks > 0) {
-			if ((this.pauseTicks -= this.pauseStep) < 0) {
-				if (this.animState == Actor.STATE_WALK || this.nextAction < 0 || this.nextAction > Actor.STATE_CHARGE) {
-					this.setAnimation(this.animState == Actor.STATE_WALK ? Actor.STATE_HURT : Actor.STATE_JUMP);
+		// When a positive z drops below 0, an opponent standing inside hitbox 0 loses 5 health
+		// through ACTION_HURT.
+		if (this.z > 0) {
+			if ((this.z -= this.zStep) < 0) {
+				if (this.animState == 1 || this.nextAction < 0 || this.nextAction > 9) {
+					this.setAnimation(this.animState == 1 ? 4 : 2);
 				}
-				this.pauseTicks = 0;
+				this.z = 0;
 				if (this.collidesWith(0, opponent)) {
-					opponent.applyDamage(-5, Actor.ACTION_DODGE);
+					opponent.applyDamage(-5, Actor.ACTION_HURT);
 				}
 			}
-		} else if (this.pauseTicks < 0 && (this.pauseTicks += this.pauseStep >> 2) > 0) {
-			this.pauseTicks = 0;
+		} else if (this.z < 0 && (this.z += this.zStep >> 2) > 0) {
+			this.z = 0;
 		}
 
 		return 0;
 	}
 
 	/**
-	 * Same bounded movement as updatePlayer, without scrolling. While the pause is positive the
-	 * actor only retriggers action 53; while it is negative the actor does not move at all.
+	 * Same bounded movement as updatePlayer, without scrolling. While z is positive the actor
+	 * only retriggers KEY_5 (attack); while it is negative the actor does not move at all.
 	 */
 	public void updatePhysics(final Actor[] others) {
 		if (this.isOffScreen()) {
@@ -482,18 +482,18 @@ public class Actor {
 		}
 
 		this.advanceAnimation();
-		if (this.pauseTicks > 0) {
-			if ((this.pauseTicks -= this.pauseStep) < 0) {
-				this.pauseTicks = 0;
+		if (this.z > 0) {
+			if ((this.z -= this.zStep) < 0) {
+				this.z = 0;
 			}
 
-			this.triggerAction(53);
+			this.triggerAction(BattleCanvas.KEY_5);
 			return;
 		}
 
-		if (this.pauseTicks < 0) {
-			if ((this.pauseTicks += this.pauseStep >> 2) > 0) {
-				this.pauseTicks = 0;
+		if (this.z < 0) {
+			if ((this.z += this.zStep >> 2) > 0) {
+				this.z = 0;
 			}
 			return;
 		}
@@ -525,15 +525,15 @@ public class Actor {
 	}
 
 	/**
-	 * Runs after advanceAnimation, so animFrame is one past the shown frame. Hurt and fall move
-	 * only at 3 and 4, and 5 zeroes velX, then falls through to blocked. Knocked and rise move at
-	 * 3, 4, 11 and 12 and stop at 13.
+	 * Runs after advanceAnimation, so animFrame is one past the shown frame. Attacks move only at
+	 * 3 and 4, and 5 zeroes velX, then falls through to blocked. Combos move at 3, 4, 11 and 12
+	 * and stop at 13.
 	 */
 	private boolean isMovementBlocked() {
 		if (this.velX != 0) {
 			switch (this.animState) {
-				case Actor.STATE_HURT:
-				case Actor.STATE_FALL:
+				case Actor.STATE_ATTACK_LEFT:
+				case Actor.STATE_ATTACK_RIGHT:
 					switch (this.animFrame) {
 						case 3:
 						case 4:
@@ -543,8 +543,8 @@ public class Actor {
 						default:
 							return true;
 					}
-				case Actor.STATE_KNOCKED:
-				case Actor.STATE_RISE:
+				case Actor.STATE_COMBO_LEFT:
+				case Actor.STATE_COMBO_RIGHT:
 					switch (this.animFrame) {
 						case 3:
 						case 4:
@@ -564,12 +564,12 @@ public class Actor {
 	}
 
 	/**
-	 * Actors with mode below 2 refuse a shift that would leave bounds[0]..bounds[2]; others are
+	 * Actors with type below 2 refuse a shift that would leave bounds[0]..bounds[2]; others are
 	 * always shifted.
 	 */
 	public final void shiftX(final int dx) {
 		this.posX += dx;
-		if (this.mode < 2) {
+		if (this.type < 2) {
 			if (this.posX < this.bounds[0] || this.posX > this.bounds[2]) {
 				this.posX -= dx;
 			}
@@ -606,11 +606,11 @@ public class Actor {
 
 	/**
 	 * A negative currentFrame falls back to the previous frame of the sequence, which needs
-	 * animFrame of at least 1. Mode STATE_CHARGE uses frame 0 instead.
+	 * animFrame of at least 1. Items (type 9) use frame 0 instead.
 	 */
 	public int getFrameWidth() {
-		final int frameIdx = this.currentFrame < 0 ? (this.mode == Actor.STATE_CHARGE ? 0 : this.animation[this.animState][this.animFrame - 1]) : this.currentFrame;
-		return this.frameMetrics[0][frameIdx];
+		final int frameIdx = this.currentFrame < 0 ? (this.type == 9 ? 0 : this.animation[this.animState][this.animFrame - 1]) : this.currentFrame;
+		return this.frameMetrics[Actor.METRIC_WIDTH][frameIdx];
 	}
 
 	/**
@@ -634,9 +634,9 @@ public class Actor {
 		// hitbox layout: [1] x offset, [2] y offset, [3] width, [4] height
 		rangeXCheck = otherX >= hitbox[1] + this.posX && otherX <= hitbox[1] + hitbox[3] + this.posX;
 		rangeYCheck = otherY >= hitbox[2] + this.posY && otherY <= hitbox[2] + hitbox[4] + this.posY;
-		// A hit while paused clears dead but still reports no contact.
+		// A hit while off the ground clears dead but still reports no contact.
 		if (rangeXCheck && rangeYCheck) {
-			if (this.pauseTicks != 0) {
+			if (this.z != 0) {
 				this.dead = false;
 				return false;
 			}
@@ -672,10 +672,10 @@ public class Actor {
 		// busy, non-attacking actor keeps looping except in states 12 and 13. Otherwise busy,
 		// attacking and stunned clear, and any state above 1 returns to standing.
 		if (this.animFrame >= this.animation[this.animState].length) {
-			if (this.cooldown > 0 && this.mode < 2) {
+			if (this.cooldown > 0 && this.type < 2) {
 				--this.cooldown;
 			} else if (!this.attacking && this.busy) {
-				if (Actor.STATE_KNOCKED == this.animState || Actor.STATE_RISE == this.animState) {
+				if (Actor.STATE_COMBO_LEFT == this.animState || Actor.STATE_COMBO_RIGHT == this.animState) {
 					resetRequired = true;
 				}
 			} else {
@@ -689,20 +689,20 @@ public class Actor {
 			this.animFrame = 0;
 		}
 
-		// Jump and attack stop after frame 2 once busy is cleared. Slide and recover resume a walk
-		// step when cooldown reaches 0. Any other state drops a leftover cooldown.
-		if (this.mode < 2) {
+		// A walk stops after frame 2 once busy is cleared. A run goes back to a walk step when
+		// cooldown reaches 0. Any other state drops a leftover cooldown.
+		if (this.type < 2) {
 			switch (this.animState) {
-				case Actor.STATE_JUMP:
-				case Actor.STATE_ATTACK:
+				case Actor.STATE_WALK_LEFT:
+				case Actor.STATE_WALK_RIGHT:
 					if (!this.busy) {
 						if (this.animFrame > 2) {
 							resetRequired = true;
 						}
 					}
 					break;
-				case Actor.STATE_KNOCKED:
-				case Actor.STATE_RISE:
+				case Actor.STATE_COMBO_LEFT:
+				case Actor.STATE_COMBO_RIGHT:
 					if (this.animFrame > 0) {
 						if (!this.recentlyHit) {
 							if (this.currentFrame != this.animation[this.animState][this.animFrame]) {
@@ -711,11 +711,11 @@ public class Actor {
 						}
 					}
 					break;
-				case Actor.STATE_SLIDE:
-				case Actor.STATE_RECOVER:
+				case Actor.STATE_RUN_LEFT:
+				case Actor.STATE_RUN_RIGHT:
 					if (this.cooldown == 0) {
-						this.startAnimation(this.facingRight ? -this.moveStep : this.moveStep, 0,
-								this.facingRight ? Actor.STATE_JUMP : Actor.STATE_ATTACK, 0);
+						this.startAnimation(this.facingLeft ? -this.moveStep : this.moveStep, 0,
+								this.facingLeft ? Actor.STATE_WALK_LEFT : Actor.STATE_WALK_RIGHT, 0);
 					}
 					break;
 				default:
@@ -726,7 +726,7 @@ public class Actor {
 		}
 
 		if (resetRequired) {
-			this.startAnimation(0, 0, this.facingRight ? Actor.STATE_STAND : Actor.STATE_WALK, -1);
+			this.startAnimation(0, 0, this.facingLeft ? Actor.STATE_IDLE_LEFT : Actor.STATE_IDLE_RIGHT, -1);
 		}
 
 		this.currentFrame = this.animation[this.animState][this.animFrame];
@@ -738,7 +738,7 @@ public class Actor {
 	}
 
 	public final boolean canAct() {
-		return !this.dead && this.pauseTicks == 0 && this.alive;
+		return !this.dead && this.z == 0 && this.alive;
 	}
 
 	/**
@@ -769,8 +769,8 @@ public class Actor {
 
 	/**
 	 * A negative frameIdx or a new state restarts at frame 0; otherwise the sequence continues at
-	 * frameIdx. For mode below 2, a repeated horizontal step within 200 ms of resetFrame doubles
-	 * velX and starts a slide with cooldown 3.
+	 * frameIdx. For type below 2, a repeated horizontal step within 200 ms of resetFrame doubles
+	 * velX and starts a run with cooldown 3.
 	 */
 	private void startAnimation(final int velX, final int velY, final int animState, final int frameIdx) {
 		this.velX = velX;
@@ -779,11 +779,11 @@ public class Actor {
 		if (frameIdx <= -1 || this.animState != animState) {
 			this.setAnimation(animState);
 		} else {
-			if (this.mode < 2 && velY == 0) {
+			if (this.type < 2 && velY == 0) {
 				if (System.currentTimeMillis() - this.lastActionTime < 200) {
 					this.velX <<= 1;
 					this.cooldown = Actor.UNIT + Actor.UNIT + Actor.UNIT;
-					this.setAnimation(this.facingRight ? Actor.STATE_SLIDE : Actor.STATE_RECOVER);
+					this.setAnimation(this.facingLeft ? Actor.STATE_RUN_LEFT : Actor.STATE_RUN_RIGHT);
 					return;
 				}
 			}
@@ -796,7 +796,7 @@ public class Actor {
 	 * 12 and is 5 at tick 13. Tick 0 gives -5.
 	 */
 	private int getBobOffset() {
-		if (this.alive || this.mode == Actor.STATE_CHARGE) {
+		if (this.alive || this.type == 9) {
 			return 0;
 		}
 		int level = 0;
@@ -816,7 +816,7 @@ public class Actor {
 	/**
 	 * Invisible actors are skipped. Overlap means less than 4 apart vertically and less than half
 	 * the summed widths horizontally: widths 20 and 30 allow up to 24. The scan stops at the first
-	 * overlap with a dead or paused actor, which never blocks.
+	 * overlap with a dead or airborne actor, which never blocks.
 	 */
 	private boolean collidesWithOthers(final Actor[] others, final int x, final int y) {
 		for (int idx = others.length - 1; idx >= 0; --idx) {
@@ -827,8 +827,8 @@ public class Actor {
 			if (other.posY - y < 4 && y - other.posY < 4) {
 				final int combinedRange = (this.getFrameWidth() + other.getFrameWidth()) >> 1;
 				if (other.posX - x < combinedRange && x - other.posX < combinedRange) {
-					if (other.dead || other.pauseTicks > 0) {
-						if (this.mode < 2) {
+					if (other.dead || other.z > 0) {
+						if (this.type < 2) {
 							other.dead = false;
 						}
 						return false;
@@ -840,7 +840,7 @@ public class Actor {
 					if (other.animState < 5) {
 						return true;
 					}
-					if (this.mode < 2) {
+					if (this.type < 2) {
 						other.health = 0;
 						switch (other.animState) {
 							default:
@@ -875,8 +875,8 @@ public class Actor {
 	}
 
 	/**
-	 * Invisible actors ignore all actions. While attacking, only ACTION_HIT, ACTION_BLOCK and
-	 * ACTION_DODGE get through, and only in states 4 and 5. When not attacking, 53 is ignored in
+	 * Invisible actors ignore all actions. While attacking, only ACTION_KNOCK_DOWN, ACTION_DIE and
+	 * ACTION_HURT get through, and only in states 4 and 5. When not attacking, KEY_5 is ignored in
 	 * states 12 and 13.
 	 */
 	public final void triggerAction(final int state) {
@@ -886,19 +886,19 @@ public class Actor {
 
 		if (this.attacking) {
 			switch (state) {
-				case Actor.ACTION_HIT:
-				case Actor.ACTION_BLOCK:
-				case Actor.ACTION_DODGE:
+				case Actor.ACTION_KNOCK_DOWN:
+				case Actor.ACTION_DIE:
+				case Actor.ACTION_HURT:
 					if (this.animState >= 4 && this.animState <= 5)
 						break;
 				default:
 					return;
 			}
 		} else {
-			if (state == 53) {
+			if (state == BattleCanvas.KEY_5) {
 				switch (this.animState) {
-					case Actor.STATE_KNOCKED:
-					case Actor.STATE_RISE:
+					case Actor.STATE_COMBO_LEFT:
+					case Actor.STATE_COMBO_RIGHT:
 						return;
 				}
 			}
@@ -909,87 +909,86 @@ public class Actor {
 		// Codes come in pairs that share one branch; the first of each pair sets reverseFlag and
 		// falls through to the second.
 		switch (state) {
-			case -1:
-			case 50:
+			case BattleCanvas.KEY_UP:
+			case BattleCanvas.KEY_2:
 				this.reverseFlag = true;
-			case -2:
-			case 56:
+			case BattleCanvas.KEY_DOWN:
+			case BattleCanvas.KEY_8:
 				this.startAnimation(0, this.reverseFlag ? -this.moveStep : this.moveStep,
-						this.facingRight ? Actor.STATE_JUMP : Actor.STATE_ATTACK, this.animFrame);
+						this.facingLeft ? Actor.STATE_WALK_LEFT : Actor.STATE_WALK_RIGHT, this.animFrame);
 				break;
-			case -3:
-			case 52:
+			case BattleCanvas.KEY_LEFT:
+			case BattleCanvas.KEY_4:
 				this.reverseFlag = true;
-			case -4:
-			case 54:
-				this.facingRight = this.reverseFlag;
+			case BattleCanvas.KEY_RIGHT:
+			case BattleCanvas.KEY_6:
+				this.facingLeft = this.reverseFlag;
 				this.startAnimation(this.reverseFlag ? -this.moveStep : this.moveStep, 0,
-						this.facingRight ? Actor.STATE_JUMP : Actor.STATE_ATTACK, this.animFrame);
+						this.facingLeft ? Actor.STATE_WALK_LEFT : Actor.STATE_WALK_RIGHT, this.animFrame);
 				break;
-			case -5:
-			case 53:
+			case BattleCanvas.KEY_FIRE:
+			case BattleCanvas.KEY_5:
 				this.stunTicks = 30;
 				this.attacking = true;
 				int animIndex = 0;
-				if (this.mode < 2 && this.recentlyHit) {
-					animIndex = this.facingRight ? Actor.STATE_KNOCKED : Actor.STATE_RISE;
+				if (this.type < 2 && this.recentlyHit) {
+					animIndex = this.facingLeft ? Actor.STATE_COMBO_LEFT : Actor.STATE_COMBO_RIGHT;
 				} else {
-					animIndex = this.facingRight ? Actor.STATE_HURT : Actor.STATE_FALL;
+					animIndex = this.facingLeft ? Actor.STATE_ATTACK_LEFT : Actor.STATE_ATTACK_RIGHT;
 				}
-				this.startAnimation(this.facingRight ? -Actor.UNIT : Actor.UNIT, 0, animIndex, -1);
+				this.startAnimation(this.facingLeft ? -Actor.UNIT : Actor.UNIT, 0, animIndex, -1);
 				break;
-			case 48:
+			case BattleCanvas.KEY_0:
 				// Ignored at 10 health or less.
 				if (this.health <= 10) {
 					break;
 				}
 				this.attacking = true;
-				this.startAnimation(0, 0, this.facingRight ? Actor.STATE_CROUCH : Actor.STATE_BLOCK, -1);
+				this.startAnimation(0, 0, this.facingLeft ? Actor.STATE_PROTECT_LEFT : Actor.STATE_PROTECT_RIGHT, -1);
 				break;
-			case 49:
+			case BattleCanvas.KEY_1:
 				this.reverseFlag = true;
-			case 55:
-				this.facingRight = true;
-				this.startAnimation(-this.moveStep, this.reverseFlag ? -this.moveStep : this.moveStep, Actor.STATE_JUMP,
+			case BattleCanvas.KEY_7:
+				this.facingLeft = true;
+				this.startAnimation(-this.moveStep, this.reverseFlag ? -this.moveStep : this.moveStep, Actor.STATE_WALK_LEFT,
 						this.animFrame);
 				break;
-			case 51:
+			case BattleCanvas.KEY_3:
 				this.reverseFlag = true;
-			case 57:
-				this.facingRight = false;
+			case BattleCanvas.KEY_9:
+				this.facingLeft = false;
 				this.startAnimation(this.moveStep, this.reverseFlag ? -this.moveStep : this.moveStep,
-						Actor.STATE_ATTACK, this.animFrame);
+						Actor.STATE_WALK_RIGHT, this.animFrame);
 				break;
-			case Actor.ACTION_HIT:
+			case Actor.ACTION_KNOCK_DOWN:
 				this.attacking = true;
-				this.startAnimation(this.facingRight ? Actor.UNIT << 2 : -Actor.UNIT << 2, 0,
-						this.facingRight ? Actor.STATE_DODGE : Actor.STATE_CHARGE, -1);
+				this.startAnimation(this.facingLeft ? Actor.UNIT << 2 : -Actor.UNIT << 2, 0,
+						this.facingLeft ? Actor.STATE_KNOCKED_LEFT : Actor.STATE_KNOCKED_RIGHT, -1);
 				break;
-			case Actor.ACTION_BLOCK:
+			case Actor.ACTION_DIE:
 				this.attacking = true;
-				this.startAnimation(this.facingRight ? Actor.UNIT << 2 : -Actor.UNIT << 2, 0,
-						this.facingRight ? Actor.STATE_SPECIAL : Actor.STATE_TAUNT, -1);
+				this.startAnimation(this.facingLeft ? Actor.UNIT << 2 : -Actor.UNIT << 2, 0,
+						this.facingLeft ? Actor.STATE_DYING_LEFT : Actor.STATE_DYING_RIGHT, -1);
 				break;
-			case Actor.ACTION_SPECIAL:
+			case Actor.ACTION_BACK_RIGHT:
 				this.reverseFlag = true;
-			case Actor.ACTION_JUMP:
-				this.facingRight = this.reverseFlag;
+			case Actor.ACTION_BACK_LEFT:
+				this.facingLeft = this.reverseFlag;
 				this.startAnimation(this.reverseFlag ? this.moveStep : -this.moveStep, 0,
-						this.facingRight ? Actor.STATE_JUMP : Actor.STATE_ATTACK, this.animFrame);
+						this.facingLeft ? Actor.STATE_WALK_LEFT : Actor.STATE_WALK_RIGHT, this.animFrame);
 				break;
-			case Actor.ACTION_DODGE:
+			case Actor.ACTION_HURT:
 				this.attacking = true;
-				this.startAnimation(0, 0, this.facingRight ? Actor.STATE_GUARD : Actor.STATE_DEAD, -1);
+				this.startAnimation(0, 0, this.facingLeft ? Actor.STATE_HURT_LEFT : Actor.STATE_HURT_RIGHT, -1);
 				break;
-			// 106 equals ACTION_GUARD.
-			case Actor.ACTION_BLOCK + 4:
-				this.startAnimation(0, 0, this.facingRight ? Actor.STATE_STAND : Actor.STATE_WALK, -1);
+			case Actor.ACTION_STAND:
+				this.startAnimation(0, 0, this.facingLeft ? Actor.STATE_IDLE_LEFT : Actor.STATE_IDLE_RIGHT, -1);
 				break;
-			case Actor.ACTION_TAUNT:
+			case Actor.ACTION_COMBO:
 				this.stunTicks = 30;
 				this.attacking = true;
-				this.startAnimation(this.facingRight ? -Actor.UNIT : Actor.UNIT, 0,
-						this.facingRight ? Actor.STATE_KNOCKED : Actor.STATE_RISE, -1);
+				this.startAnimation(this.facingLeft ? -Actor.UNIT : Actor.UNIT, 0,
+						this.facingLeft ? Actor.STATE_COMBO_LEFT : Actor.STATE_COMBO_RIGHT, -1);
 				break;
 		}
 	}
@@ -1000,7 +999,7 @@ public class Actor {
 	 */
 	public final void resetFrame() {
 		this.busy = false;
-		if (this.mode < 2) {
+		if (this.type < 2) {
 			this.lastActionTime = System.currentTimeMillis();
 		}
 		this.moveCount = 0;

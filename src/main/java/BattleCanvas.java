@@ -135,8 +135,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
   private final byte[] enemyMoveSteps = {2, 3, 2, 5, 3, 4, 3};
 
-  static final byte[] actionCodes = {0x7, 0x32, '8', CODE_52, '6',
-      CODE_108, 'h', '5', 'm'};
+  static final byte[] actionCodes = {0x7, BattleCanvas.KEY_2, BattleCanvas.KEY_8,
+      BattleCanvas.KEY_4, BattleCanvas.KEY_6, Actor.ACTION_BACK_RIGHT, Actor.ACTION_BACK_LEFT,
+      BattleCanvas.KEY_5, Actor.ACTION_COMBO};
 
   static int nearestEnemyX;
 
@@ -497,7 +498,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       hero = createSprite(0, 0, menuCursorX, 0, 0, screenHeight);
     else {
       hero.bounds = heroBounds;
-      hero.facingRight = false;
+      hero.facingLeft = false;
       sprites[spriteCount++] = hero;
       hero.setPosition(centerX >> 1, screenHeight - 0x20, screenHeight);
     }
@@ -595,7 +596,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (type < 2) {
       sprite.bounds = heroBounds;
       sprite.visible = false;
-      sprite.facingRight = false;
+      sprite.facingLeft = false;
       sprite.moveStep = 0x5;
     } else {
       sprite.bounds = enemyBounds;
@@ -606,13 +607,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (zOffset > 0)
         zOffset = y;
       else if (zOffset < 0)
-        zOffset = -sprite.imageHeights[0];
+        zOffset = -sprite.imageHeights[Actor.HEIGHT_BODY];
       sprite.setPosition(x, y, zOffset);
       if (type < 9) {
         sprite.moveStep = enemyMoveSteps[type - 2];
         sprite.health = enemyMaxHealth[type - 2];
         sprite.frameData = attackChances[type - 2];
-        sprite.triggerAction(0x6a);
+        sprite.triggerAction(Actor.ACTION_STAND);
         enemyCount--;
       } else {
         sprite.setAnimation(animState);
@@ -625,8 +626,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       sprite.updatePhysics(null);
     }
 
-    sprite.mode = (byte) type;
-    sprite.pauseStep = type < 2 ? 16 : 32;
+    sprite.type = (byte) type;
+    sprite.zStep = type < 2 ? 16 : 32;
     sprites[spriteCount] = sprite;
     spriteCount++;
 
@@ -778,8 +779,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       while (--i >= 0) {
         if (enemies[i].visible) {
           currentEnemy = enemies[i];
-          currentEnemy.facingRight = hero.posX < currentEnemy.posX;
-          currentEnemy.applyDamage(0, 0x65);
+          currentEnemy.facingLeft = hero.posX < currentEnemy.posX;
+          currentEnemy.applyDamage(0, Actor.ACTION_KNOCK_DOWN);
         }
       }
     }
@@ -801,10 +802,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         currentEnemy = enemies[j];
         if (currentEnemy.isVisible() && currentEnemy.canAct()
             && hero.collidesWith(mes, currentEnemy)) {
-          currentEnemy.facingRight = hero.posX < currentEnemy.posX;
-          currentEnemy.shiftX(currentEnemy.facingRight ? 2 : -2);
+          currentEnemy.facingLeft = hero.posX < currentEnemy.posX;
+          currentEnemy.shiftX(currentEnemy.facingLeft ? 2 : -2);
           currentEnemy.applyDamage(hero.hitboxes[mes][6],
-              mes > 3 ? 0x65 : 0x69);
+              mes > 3 ? Actor.ACTION_KNOCK_DOWN : Actor.ACTION_HURT);
           if (!currentEnemy.stunned)
             continue;
 
@@ -812,7 +813,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           // recentlyHit stays set. This matches the help text on the protect attack hurting its
           // user.
           if (!hero.recentlyHit
-              && (mes == 6 || (hero.mode == 1 && mes == 7)))
+              && (mes == 6 || (hero.type == 1 && mes == 7)))
             hero.health -= 0xa;
 
           hero.recentlyHit = true;
@@ -833,7 +834,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           // lost part. A hit that leaves a little health but rounds to 0 queues 49, so a sliver
           // stays. Example: 30 of 75 health gives status 20 and a value of 31.
           int status = currentEnemy.health * 0x33
-              / enemyMaxHealth[currentEnemy.mode - 2];
+              / enemyMaxHealth[currentEnemy.type - 2];
           int alertLevel = 0x33
               - (currentEnemy.health > 0 && 0 == status ? 2
               : status);
@@ -848,7 +849,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (hitSlots[q] == j || q == queueTail) {
               hitTimers[q] = alertLevel;
               if (q == queueTail) {
-                hitTypes[q] = currentEnemy.mode;
+                hitTypes[q] = currentEnemy.type;
                 hitSlots[q] = j;
                 if (++queueTail == qlen)
                   queueTail = 0;
@@ -870,7 +871,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         currentItem = items[j];
         if (currentItem.isVisible() && currentItem.canAct()
             && hero.collidesWith(mes, currentItem)) {
-          currentItem.facingRight = hero.posX < currentItem.posX;
+          currentItem.facingLeft = hero.posX < currentItem.posX;
           currentItem.alive = false;
           if (mes > 6)
             hero.cooldown &= 0;
@@ -900,8 +901,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // Only the first three visible enemies, counted from the last index, run attack and movement
       // logic. The rest get a side-dependent action and go on to the next enemy.
       if (++activeCount > 0x3) {
-        currentEnemy.triggerAction(hero.posX < currentEnemy.posX ? 0x6c
-            : 0x68);
+        currentEnemy.triggerAction(hero.posX < currentEnemy.posX ? Actor.ACTION_BACK_RIGHT
+            : Actor.ACTION_BACK_LEFT);
         continue;
       }
 
@@ -911,11 +912,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           && currentEnemy.collidesWith(hitboxMatch, hero)) {
         // On a hit that would be lethal, the hero's facing is first set from the attacker's side.
         if (hero.health <= -currentEnemy.hitboxes[hitboxMatch][6])
-          hero.facingRight = currentEnemy.posX < hero.posX;
+          hero.facingLeft = currentEnemy.posX < hero.posX;
         hero.applyDamage(currentEnemy.hitboxes[hitboxMatch][6],
-            hitboxMatch > 1 ? 0x65 : 0x69);
+            hitboxMatch > 1 ? Actor.ACTION_KNOCK_DOWN : Actor.ACTION_HURT);
         if (hero.stunned)
-          hero.shiftX(currentEnemy.facingRight ? -2 : 2);
+          hero.shiftX(currentEnemy.facingLeft ? -2 : 2);
       }
 
       int action = 0;
@@ -931,7 +932,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           action = k > 0 ? actionCodes[k]
               : calcDirection(
               hero.posX
-                  + (currentEnemy.facingRight ? 30 : -30),
+                  + (currentEnemy.facingLeft ? 30 : -30),
               hero.posY, currentEnemy.posX,
               currentEnemy.posY);
           break;
@@ -939,12 +940,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         k++;
       }
 
-      // Chosen actions are taken only while moveCount is under 50. Otherwise action 0x35 fires
+      // Chosen actions are taken only while moveCount is under 50. Otherwise KEY_5 (attack) fires
       // with a chance of mode in 128, else the frame resets.
       if (action > 0 && currentEnemy.moveCount < 50)
         currentEnemy.triggerAction(action);
-      else if (((createCharImage.nextInt()) & 0x7f) < currentEnemy.mode)
-        currentEnemy.triggerAction(0x35);
+      else if (((createCharImage.nextInt()) & 0x7f) < currentEnemy.type)
+        currentEnemy.triggerAction(KEY_5);
       else
         currentEnemy.resetFrame();
 
@@ -952,13 +953,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // first one below rand100 picks the close attack.
       if (!hero.stunned && currentEnemy.stunTicks <= 0
           && currentEnemy.collidesWith(
-          currentEnemy.facingRight ? 0 : 1, hero)) {
+          currentEnemy.facingLeft ? 0 : 1, hero)) {
         int m = cw.length;
         while (--m >= 6) {
           if (rand100 <= cw[m])
             continue;
 
-          currentEnemy.facingRight = currentEnemy.posX >= hero.posX;
+          currentEnemy.facingLeft = currentEnemy.posX >= hero.posX;
           currentEnemy.triggerAction(actionCodes[m]);
           break;
         }
@@ -977,7 +978,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             awardLevelClear();
             break;
           }
-        } else if (bossWave && currentEnemy.pauseTicks != 0) {
+        } else if (bossWave && currentEnemy.z != 0) {
           Actor enemy = currentEnemy;
           bossWave = false;
           enemy.dead = false;
@@ -1083,37 +1084,37 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             int sourceY) {
     int dx = targetX - sourceX;
     int dy = targetY - sourceY;
-    int dir = 0x32;
+    int dir = KEY_2;
 
     int k = 0;
 
     if (dx > 0) {
       k = (dy << 10) / dx;
       if (k > 0x9a8)
-        dir = '8';
+        dir = KEY_8;
       else if (k > 0x1a8)
-        dir = '9';
+        dir = KEY_9;
       else if (k >= -0x1a8)
-        dir = '6';
+        dir = KEY_6;
       else if (k > -0x9a8)
-        dir = '3';
+        dir = KEY_3;
     } else if (dx < 0) {
       // Dividing by the negative dx flips -dy back, so k means the same on the left side: positive
       // when the target is lower.
       k = (-dy << 10) / dx;
       if (k > 0x9a8)
-        dir = '8';
+        dir = KEY_8;
       else if (k > 0x1a8)
-        dir = '7';
+        dir = KEY_7;
       else if (k >= -0x1a8)
-        dir = 0x34;
+        dir = KEY_4;
       else if (k > -0x9a8)
-        dir = '1';
+        dir = KEY_1;
     } else {
       // A target straight above, or at the same point, keeps '2'; only one straight below gives
       // '8'.
       if (dy > 0)
-        dir = 56;
+        dir = KEY_8;
     }
 
     return dir;
@@ -1360,7 +1361,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       g.setColor(0xff3e3e);
       g.drawString(floatText.toString(), hero.posX,
-          hero.posY - hero.imageHeights[0] - 15
+          hero.posY - hero.imageHeights[Actor.HEIGHT_BODY] - 15
               + floatTimers[k][0], Graphics.BOTTOM
               | Graphics.HCENTER);
       if (floatTimers[k][0]-- == 1) {

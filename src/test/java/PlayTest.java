@@ -33,7 +33,7 @@ public class PlayTest {
 			game.step();
 		}
 		assertEquals(2, game.i("gameState"));
-		assertEquals(1, Game.i(game.hero(), "mode"));
+		assertEquals(1, Game.i(game.hero(), "type"));
 	}
 
 	/** Job 8: the hero drops in, walks, scrolls the level and beats an enemy; an empty animation stands. */
@@ -42,10 +42,10 @@ public class PlayTest {
 		final Game game = new Game().toMenu().toPlay(0);
 		final Object hero = game.hero();
 		game.step();
-		assertTrue(Game.i(hero, "pauseTicks") > 0);
+		assertTrue(Game.i(hero, "z") > 0);
 		assertEquals(2, game.i("heroScrollX"));
 		game.steps(14);
-		assertEquals(0, Game.i(hero, "pauseTicks"));
+		assertEquals(0, Game.i(hero, "z"));
 		game.steps(3);
 		final int x = Game.i(hero, "posX");
 		game.press(Game.RIGHT);
@@ -233,7 +233,7 @@ public class PlayTest {
 		assertEquals(2, game.i("gameState"));
 		game.steps(20);
 		final Object hero = game.hero();
-		assertEquals(0, Game.i(hero, "mode"));
+		assertEquals(0, Game.i(hero, "type"));
 		final int x = Game.i(hero, "posX");
 		game.press(Game.RIGHT);
 		game.steps(3);
