@@ -7,7 +7,7 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * Writes the placeholder resources that the game reads: the music /0../6 (minimal standard MIDI
  * files), the image pack /7 (blank single-colour PNGs in loadImages' format) and the data tables /8
- * (readLayers' format). Run from the project's root: java tools/MakeResources.java
+ * (readTable's format). Run from the project's root: java tools/MakeResources.java
  */
 public class MakeResources {
 

@@ -21,7 +21,7 @@ public class Actor {
 
 	static final int UNIT = 1;
 
-	public byte[] frameData;
+	public byte[] actionChances;
 
 	public int health = 100;
 

@@ -24,11 +24,11 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class BattleCanvas extends FullCanvas implements Runnable {
 
-  private Random createCharImage;
+  private Random random;
 
   private ZS_Midlet midlet;
 
-  private Thread MeshHeadGridImg;
+  private Thread gameThread;
 
   private Actor hero;
 
@@ -50,7 +50,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
   private String dataPath = "/8";
 
-  static final int ALERT_LEVEL = 51;
+  static final int ENEMY_BAR_FULL = 51;
 
   static final int BAR_FULL = 85;
 
@@ -58,7 +58,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
   private int[] hitSlots = new int[20];
 
-  private int[] hitTimers = new int[20];
+  private int[] hitBarWidths = new int[20];
 
   private int queueHead, queueTail;
 
@@ -113,7 +113,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   private int[][] layerOffsets;
 
   private byte[][] layerIndices;
-  static final int LAYER_BACK = 0, LAYER_MID = 1, LAYER_FRONT = 2, unusedFlag = 3;
+  static final int LAYER_BACK = 0, LAYER_MID = 1, LAYER_FRONT = 2, LAYER_BETWEEN = 3;
 
   static final int LAYER_TOP = 4;
 
@@ -145,9 +145,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
   private int deadCount;
 
-  private boolean bossWave;
+  private boolean reinforce;
 
-  private byte[][] spawnParams;
+  private byte[][] imageHeights;
 
   private byte[][] attackChances;
 
@@ -219,7 +219,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   private boolean waveEmpty;
 
   static int totalScore;
-  private int heroScrollX, displayScore, nextLevelScore, prevLevelScore;
+  private int lives, displayScore, nextLevelScore, prevLevelScore;
 
   /**
    * 角色可移动范围
@@ -231,9 +231,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    */
   private int enemyBounds[] = new int[]{-50, 0x0, 0, 0};
 
-  private static final int LAYOUT_A = 0x23;
+  private static final int FLYER_WIDTH = 0x23;
 
-  private static final int LAYOUT_B = 0x27;
+  private static final int FLYER_HEIGHT = 0x27;
 
   private static final int LAYOUT_C = 0xa;
 
@@ -243,9 +243,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
   private int introPhase;
 
-  private int GameOverX, GameOverY;
+  private int flyerX, flyerY;
 
-  private int CHARS_X_BG, CHARS_Y_BG;
+  private int introImageX, introImageY;
 
   private int introFrame;
 
@@ -296,7 +296,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
   private static final int MENU_STATE_9 = 9;
 
-  private boolean hasScores = false;
+  private boolean nameEntered = false;
 
   private int savedState;
 
@@ -374,7 +374,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   private String[] buttonLabels = {"", "Start", "Next", "Back", "Yes", "No",
       "Exit", "", "开始", "下一步", "返回", "确认", "取消", "退出"};
 
-  private Vector creditLines;
+  private Vector textLines;
 
   private Font smallFont, mainFont;
 
@@ -424,8 +424,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     gameState = PAGE_START;
     splashImages = loadImages(0);
-    MeshHeadGridImg = new Thread(this);
-    MeshHeadGridImg.start();
+    gameThread = new Thread(this);
+    gameThread.start();
   }
 
   private void loadResources() {
@@ -442,10 +442,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     InputStream stream = openResource(dataPath);
     // Table 2 counts from the start of the data file; the next two reads take the tables right
     // after it.
-    byte[][] arrays = toByteArrays(readLayers(stream, 2));
+    byte[][] arrays = toByteArrays(readTable(stream, 2));
     hudCodes = expandBytes(arrays[0], GLYPH_WIDTH, false);
-    attackChances = toByteArrays(readLayers(stream, 0));
-    spawnParams = toByteArrays(readLayers(stream, 0));
+    attackChances = toByteArrays(readTable(stream, 0));
+    imageHeights = toByteArrays(readTable(stream, 0));
 
     closeStream(stream);
     hudImages = loadImages(2);
@@ -477,11 +477,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     InputStream stream = openResource(dataPath);
     // Each world owns five consecutive tables starting at world * 5 + 5. The next reads pass 0
     // because each read leaves the stream at the following table.
-    short[][] spawnMap = readLayers(stream, 0x5 + worldIndex * 0x5);
-    short[][] itemMap = readLayers(stream, 0);
-    waveTable = readLayers(stream, 0)[0];
-    layerIndices = toByteArrays(readLayers(stream, 0));
-    tilePositions = readLayers(stream, 0);
+    short[][] spawnMap = readTable(stream, 0x5 + worldIndex * 0x5);
+    short[][] itemMap = readTable(stream, 0);
+    waveTable = readTable(stream, 0)[0];
+    layerIndices = toByteArrays(readTable(stream, 0));
+    tilePositions = readTable(stream, 0);
     closeStream(stream);
 
     // spawnMap rows are x, height above the bottom, type and z flag. itemMap rows are x, height
@@ -555,18 +555,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     } else {
       Image[] frames = loadImages(type + 0x7);
       InputStream stream = openResource(dataPath);
-      byte[][] frameData = toByteArrays(readLayers(stream, 0x19 + type * 0x5));
-      byte[][] posData = toByteArrays(readLayers(stream, 0));
-      byte[] shadowData = toByteArrays(readLayers(stream, 0))[0];
-      byte[][] effectData = toByteArrays(readLayers(stream, 0));
-      byte[][] hitboxData = toByteArrays(readLayers(stream, 0));
+      byte[][] frameData = toByteArrays(readTable(stream, 0x19 + type * 0x5));
+      byte[][] effectData = toByteArrays(readTable(stream, 0));
+      byte[] shadowData = toByteArrays(readTable(stream, 0))[0];
+      byte[][] animData = toByteArrays(readTable(stream, 0));
+      byte[][] hitboxData = toByteArrays(readTable(stream, 0));
       closeStream(stream);
 
       int[] offsets = Actor.prefixSums(frameData[0]);
-      sprite = new Actor(frames, frameData, offsets, spawnParams[type],
-          effectData);
-      if (posData[0].length > 0)
-        sprite.setEffects(posData, Actor.prefixSums(posData[0]));
+      sprite = new Actor(frames, frameData, offsets, imageHeights[type],
+          animData);
+      if (effectData[0].length > 0)
+        sprite.setEffects(effectData, Actor.prefixSums(effectData[0]));
       if (shadowData.length > 0)
         sprite.setShadow(shadowData, Actor.prefixSums(shadowData));
       if (type >= 2 && spriteCount != 0) {
@@ -612,7 +612,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (type < 9) {
         sprite.moveStep = enemyMoveSteps[type - 2];
         sprite.health = enemyMaxHealth[type - 2];
-        sprite.frameData = attackChances[type - 2];
+        sprite.actionChances = attackChances[type - 2];
         sprite.triggerAction(Actor.ACTION_STAND);
         enemyCount--;
       } else {
@@ -752,20 +752,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     int onScreenCount = 0;
     if (!hero.visible) {
-      // heroScrollX holds the lives left. Running below 0 ends the game; otherwise the hero
+      // Running out of lives, below 0, ends the game; otherwise the hero
       // returns with 1.5 times max health, 225 for 150.
-      if (--heroScrollX < 0) {
+      if (--lives < 0) {
         gameState = PAGE_3;
         textScroll = textStep;
         gameOver = true;
         stopMusic();
         return;
       }
-      fillDigits(hudCodes, 0xf, heroScrollX, 1);
+      fillDigits(hudCodes, 0xf, lives, 1);
 
       Actor hero = this.hero;
       this.hero.alive = true;
-      hero.visible = true;
+      this.hero.visible = true;
 
       this.hero.health = heroMaxHp + (heroMaxHp >> 1);
 
@@ -793,19 +793,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         sprites[j].shiftX(scrollDelta);
     }
 
-    int mes = initPending ? -1 : hero.findHitboxIndex();
-    if (mes >= 0) {
+    int hitboxIndex = initPending ? -1 : hero.findHitboxIndex();
+    if (hitboxIndex >= 0) {
       // hit detection logic
 
       int j = enemies.length;
       while (--j >= 0) {
         currentEnemy = enemies[j];
         if (currentEnemy.isVisible() && currentEnemy.canAct()
-            && hero.collidesWith(mes, currentEnemy)) {
+            && hero.collidesWith(hitboxIndex, currentEnemy)) {
           currentEnemy.facingLeft = hero.posX < currentEnemy.posX;
           currentEnemy.shiftX(currentEnemy.facingLeft ? 2 : -2);
-          currentEnemy.applyDamage(hero.hitboxes[mes][6],
-              mes > 3 ? Actor.ACTION_KNOCK_DOWN : Actor.ACTION_HURT);
+          currentEnemy.applyDamage(hero.hitboxes[hitboxIndex][6],
+              hitboxIndex > 3 ? Actor.ACTION_KNOCK_DOWN : Actor.ACTION_HURT);
           if (!currentEnemy.stunned)
             continue;
 
@@ -813,7 +813,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           // recentlyHit stays set. This matches the help text on the protect attack hurting its
           // user.
           if (!hero.recentlyHit
-              && (mes == 6 || (hero.type == 1 && mes == 7)))
+              && (hitboxIndex == 6 || (hero.type == 1 && hitboxIndex == 7)))
             hero.health -= 0xa;
 
           hero.recentlyHit = true;
@@ -833,13 +833,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           // status is the enemy's remaining health on a 0..51 scale, and the queued value is the
           // lost part. A hit that leaves a little health but rounds to 0 queues 49, so a sliver
           // stays. Example: 30 of 75 health gives status 20 and a value of 31.
-          int status = currentEnemy.health * 0x33
+          int status = currentEnemy.health * ENEMY_BAR_FULL
               / enemyMaxHealth[currentEnemy.type - 2];
-          int alertLevel = 0x33
+          int barWidth = ENEMY_BAR_FULL
               - (currentEnemy.health > 0 && 0 == status ? 2
               : status);
 
-          // hitTypes, hitSlots and hitTimers form a ring of 20 entries between queueHead and
+          // hitTypes, hitSlots and hitBarWidths form a ring of 20 entries between queueHead and
           // queueTail. An enemy already queued has its value refreshed in place; otherwise a new
           // entry goes at the tail. The scan covers at most 19 slots.
           int qlen = hitTypes.length;
@@ -847,7 +847,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           int q = queueHead;
           while (--k > 0) {
             if (hitSlots[q] == j || q == queueTail) {
-              hitTimers[q] = alertLevel;
+              hitBarWidths[q] = barWidth;
               if (q == queueTail) {
                 hitTypes[q] = currentEnemy.type;
                 hitSlots[q] = j;
@@ -861,7 +861,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
 
           // Moves with a hitbox index above 6 stop after the first enemy they damage.
-          if (mes > 6)
+          if (hitboxIndex > 6)
             break;
         }
       }
@@ -870,10 +870,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       while (--j >= 0) {
         currentItem = items[j];
         if (currentItem.isVisible() && currentItem.canAct()
-            && hero.collidesWith(mes, currentItem)) {
+            && hero.collidesWith(hitboxIndex, currentItem)) {
           currentItem.facingLeft = hero.posX < currentItem.posX;
           currentItem.alive = false;
-          if (mes > 6)
+          if (hitboxIndex > 6)
             hero.cooldown &= 0;
         }
       }
@@ -920,15 +920,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       int action = 0;
-      byte[] cw = currentEnemy.frameData;
+      byte[] chances = currentEnemy.actionChances;
       // Shifting out the sign bit keeps rand100 in 0..99.
-      int rand100 = (createCharImage.nextInt() >>> 1) % 100;
+      int rand100 = (random.nextInt() >>> 1) % 100;
       int k = 0;
-      // frameData holds cumulative chances, and the first entry above rand100 picks the action.
+      // actionChances holds cumulative chances, and the first entry above rand100 picks the action.
       // actionCodes[0] serves as the number of entries scanned. Entry 0 means walk toward a point
       // 30 pixels in front of the hero; the others map to actionCodes.
       while (k < actionCodes[0]) {
-        if (rand100 < cw[k]) {
+        if (rand100 < chances[k]) {
           action = k > 0 ? actionCodes[k]
               : calcDirection(
               hero.posX
@@ -944,7 +944,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // with a chance of mode in 128, else the frame resets.
       if (action > 0 && currentEnemy.moveCount < 50)
         currentEnemy.triggerAction(action);
-      else if (((createCharImage.nextInt()) & 0x7f) < currentEnemy.type)
+      else if (((random.nextInt()) & 0x7f) < currentEnemy.type)
         currentEnemy.triggerAction(KEY_5);
       else
         currentEnemy.resetFrame();
@@ -954,9 +954,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (!hero.stunned && currentEnemy.stunTicks <= 0
           && currentEnemy.collidesWith(
           currentEnemy.facingLeft ? 0 : 1, hero)) {
-        int m = cw.length;
+        int m = chances.length;
         while (--m >= 6) {
-          if (rand100 <= cw[m])
+          if (rand100 <= chances[m])
             continue;
 
           currentEnemy.facingLeft = currentEnemy.posX >= hero.posX;
@@ -973,25 +973,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           enemyCount--;
           Actor enemy = currentEnemy;
           currentEnemy.visible = false;
-          enemy.alive = false;
+          currentEnemy.alive = false;
           if (j == 0) {
             awardLevelClear();
             break;
           }
-        } else if (bossWave && currentEnemy.z != 0) {
+        } else if (reinforce && currentEnemy.z != 0) {
           Actor enemy = currentEnemy;
-          bossWave = false;
+          reinforce = false;
           enemy.dead = false;
         }
       }
     }
     currentEnemy = null;
 
-    // bossWave is raised when every active enemy is dead and more waves remain. It lets one paused
+    // reinforce is raised when every active enemy is dead and more waves remain. It lets one airborne
     // dead enemy come back, in the loop above.
     if ((activeCount == deadCount)
         && (waveIndex < (waveTable.length - 1)))
-      bossWave = true;
+      reinforce = true;
 
     int n = items.length;
     while (--n >= 0) {
@@ -1013,7 +1013,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (waveCleared && (activeCount == 0)) {
       waveCleared = false;
       waveIndex++;
-      bossWave = false;
+      reinforce = false;
       if (waveIndex == waveTable.length)
         waveIndex--;
     }
@@ -1043,7 +1043,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       initPending = true;
       prevLevelScore &= 0;
       nextLevelScore = 0x4b0;
-      heroScrollX = 0x3;// 英雄生命数
+      lives = 0x3;// 英雄生命数
       displayScore &= 0;
       totalScore = 0;// 总点数
       playerLevel = 1;
@@ -1062,7 +1062,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     displayedHealth &= 0;
     scrollOffset &= 0;
     scrollDelta &= 0;
-    bossWave = false;
+    reinforce = false;
     waveIndex &= 0;
     waveCleared = false;
     currentEnemy = null;
@@ -1273,7 +1273,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       g.drawImage(hudImages[1], screenWidth, screenHeight,
           Graphics.BOTTOM | Graphics.RIGHT);
       g.fillRect(screenWidth - 69, screenHeight - 5,
-          hitTimers[queueHead], 2);
+          hitBarWidths[queueHead], 2);
     }
 
     g.setClip(0x1b, 0x4, 0xf, 0x12);
@@ -1283,9 +1283,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       g.drawImage(hudImages[2], screenWidth - 16
           - hitTypes[queueHead] * 15, screenHeight - 20, 0);
 
-      // A value of exactly ALERT_LEVEL means the status reached 0 with no health left. The four
+      // A value of exactly ENEMY_BAR_FULL means the status reached 0 with no health left. The four
       // lines draw a doubled cross over the portrait box.
-      if (hitTimers[queueHead] == ALERT_LEVEL) {
+      if (hitBarWidths[queueHead] == ENEMY_BAR_FULL) {
         g.setColor(0xff0000);
         for (int i = 0; i < 4; i++)
           g.drawLine(hudPositions[4], hudPositions[i],
@@ -1452,7 +1452,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (isLoading) {
       drawMenuText(g, 0, 8, null, 0x1e, spaceWidth);
       if (extendedUi)
-        drawCredits(g, 3);
+        drawTextLines(g, 3);
       drawMenuItems(g, (int[]) null, 0, 0);
     } else if (curtainY > 0) {
       if (levelCleared)
@@ -1506,7 +1506,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // in drawWorld.
     drawScrollLayer(g, LAYER_BACK);
     drawScrollLayer(g, LAYER_MID);
-    drawScrollLayer(g, unusedFlag);
+    drawScrollLayer(g, LAYER_BETWEEN);
     drawScrollLayer(g, LAYER_FRONT);
   }
 
@@ -1530,7 +1530,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       int y = (worldIndex == 0 && layer == LAYER_TOP) ? screenHeight
           : (int) tilePositions[tileId][0];
 
-      int bob = ((worldIndex == 1) && (layer == unusedFlag || layer == LAYER_TOP)) ? (0x1 & (animTick >> 2))
+      int bob = ((worldIndex == 1) && (layer == LAYER_BETWEEN || layer == LAYER_TOP)) ? (0x1 & (animTick >> 2))
           : 0;
       g.drawImage(tileImages[tileId], x, y + bob,
           tilePositions[tileId][1]);
@@ -1590,7 +1590,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // layer's set and the ring start moves on. x is pushed back by the old width, and [2] takes
       // the new leading tile's width.
       if (offsets[1] <= -offsets[2]) {
-        int tileIdx = availableTiles[(createCharImage
+        int tileIdx = availableTiles[(random
             .nextInt() >>> 1)
             % availableTiles.length];
         layerTiles[i][offsets[0]] = tileIdx;
@@ -1641,7 +1641,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       int m = layerTiles[layerCount].length;
       while (--m >= 0)
-        layerTiles[layerCount][m] = tiles[(createCharImage
+        layerTiles[layerCount][m] = tiles[(random
             .nextInt() >>> 1)
             % tileCount];
 
@@ -1741,7 +1741,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   /**
    * 加载图片资源
    */
-  private Image[] loadImages(int imageType) {
+  private Image[] loadImages(int group) {
     // Image pack layout: a group count byte, one frame count per group, a byte whose value / 4 is
     // the number of shared 4-byte tags, the tags, then every image of every group in order. Each
     // stored image starts with a short body length and one more byte, hence the +1 when skipping
@@ -1751,70 +1751,70 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     Image[] images = null;
 
     try {
-      int offset = 0;
-      int totalChunks = stream.read();
-      byte[] frameCounts = new byte[totalChunks];
-      if (imageType >= totalChunks)
+      int imagesBefore = 0;
+      int groupCount = stream.read();
+      byte[] imageCounts = new byte[groupCount];
+      if (group >= groupCount)
         return (Image[]) null;
 
-      stream.read(frameCounts);
+      stream.read(imageCounts);
       int i = 0;
-      while (i < imageType)
-        offset += frameCounts[i++];
-      i = frameCounts[imageType];
+      while (i < group)
+        imagesBefore += imageCounts[i++];
+      i = imageCounts[group];
       images = new Image[i];
 
-      int refCount = stream.read() >> 2;
-      byte[][] refs = new byte[refCount][4];
-      for (int k = 0; k < refCount; k++)
-        stream.read(refs[k]);
+      int tagCount = stream.read() >> 2;
+      byte[][] tags = new byte[tagCount][4];
+      for (int k = 0; k < tagCount; k++)
+        stream.read(tags[k]);
 
       /* 跳过前面各组的图片 */
-      for (int k = 0; k < offset; k++)
+      for (int k = 0; k < imagesBefore; k++)
         stream.skip(readShort(stream) + 1);
 
       byte[] imageData = null;
       int k = 0;
       while (k < i) {
-        refCount = readShort(stream);
+        int end = readShort(stream);
         // The fixed 20 bytes are the 8 leading bytes copied from tags 0 and 6, plus the 12 closing
         // bytes (4 zeros, then tags 5 and 7). The rest grows with the short and the byte read for
         // this image.
-        imageData = new byte[refCount + 0x14 + stream.read()
+        imageData = new byte[end + 0x14 + stream.read()
             * 5];
 
-        System.arraycopy(refs[0], 0, imageData, 0, 4);
-        System.arraycopy(refs[6], 0, imageData, 4, 4);
+        System.arraycopy(tags[0], 0, imageData, 0, 4);
+        System.arraycopy(tags[6], 0, imageData, 4, 4);
 
-        refCount += 8;
+        end += 8;
         int m = 8;
-        short keyValue;
-        int refIndex;
-        while (m < refCount) {
+        short chunkLength;
+        int tagIndex;
+        while (m < end) {
           // Each record is rebuilt as a 4-byte big-endian length (high two bytes zero), the 4-byte
           // tag picked by index, then length + 4 bytes copied from the stream unchanged.
-          keyValue = readShort(stream);
+          chunkLength = readShort(stream);
           imageData[m++] = 0;
           imageData[m++] = 0;
-          imageData[m++] = (byte) (keyValue >>> 8);
-          imageData[m++] = (byte) (keyValue & 0xff);
+          imageData[m++] = (byte) (chunkLength >>> 8);
+          imageData[m++] = (byte) (chunkLength & 0xff);
 
-          refIndex = stream.read();
-          System.arraycopy(refs[refIndex], 0, imageData, m, 4);
+          tagIndex = stream.read();
+          System.arraycopy(tags[tagIndex], 0, imageData, m, 4);
           m += 4;
 
-          keyValue = (short) (keyValue + 4);
-          byte[] temp = new byte[keyValue];
+          chunkLength = (short) (chunkLength + 4);
+          byte[] temp = new byte[chunkLength];
           stream.read(temp);
-          System.arraycopy(temp, 0, imageData, m, keyValue);
-          m += keyValue;
+          System.arraycopy(temp, 0, imageData, m, chunkLength);
+          m += chunkLength;
         }
         imageData[m++] = (byte) 0;
         imageData[m++] = (byte) 0;
         imageData[m++] = (byte) 0;
         imageData[m++] = (byte) 0;
-        System.arraycopy(refs[5], 0, imageData, m, 4);
-        System.arraycopy(refs[7], 0, imageData, m + 4, 4);
+        System.arraycopy(tags[5], 0, imageData, m, 4);
+        System.arraycopy(tags[7], 0, imageData, m + 4, 4);
         images[k] = Image.createImage(imageData, 0,
             imageData.length);
         // One loading bar step per image.
@@ -1830,10 +1830,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * 读取层 (Read layers)
+   * 读取数据表 (Read a table)
    */
-  private short[][] readLayers(InputStream stream, int layerIndex) {
-    // Reads one table from the data stream after skipping layerIndex tables counted from the
+  private short[][] readTable(InputStream stream, int skip) {
+    // Reads one table from the data stream after skipping that many tables counted from the
     // current position. So 0 means the very next table, and a run of calls walks the file in
     // order. Each table starts with a 32-bit header: the top 9 bits are the row count and bits 12
     // to 22 the column field. If bit 0x400 of that field is set, rows differ in length and the
@@ -1841,38 +1841,38 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // values. Example: header 0x01803000 gives 3 rows of 3, 9 values in all.
     int rowCount = 0;
     int cols = 0;
-    int totalCredits = 0;
-    short[] tiles = null;
-    int compression = 0;
+    int valueCount = 0;
+    short[] values = null;
+    int variableRows = 0;
 
     try {
-      /* 跳过前面的层 */
-      while (layerIndex-- > 0) {
+      /* 跳过前面的表 */
+      while (skip-- > 0) {
         // A skipped table is 2 header bytes, then a short whose low 12 bits give the body length
         // in bytes, then the body.
         stream.skip(2);
-        int layerData = readShort(stream);
-        stream.skip(layerData & 0xfff);
+        int lengthField = readShort(stream);
+        stream.skip(lengthField & 0xfff);
       }
 
-      layerIndex = (((readShort(stream)) << 16)
+      int header = (((readShort(stream)) << 16)
           | ((readShort(stream)) & 0xffff));
 
-      rowCount = layerIndex >>> 23;
-      cols = ((layerIndex & 0x7fffff) >>> 12);
-      compression = ((cols & 0x400) > 0 ? 1 : 0);
-      totalCredits = (compression != 0 ? ((cols & 0x3ff) + rowCount)
+      rowCount = header >>> 23;
+      cols = ((header & 0x7fffff) >>> 12);
+      variableRows = ((cols & 0x400) > 0 ? 1 : 0);
+      valueCount = (variableRows != 0 ? ((cols & 0x3ff) + rowCount)
           : (rowCount * cols));
 
-      tiles = new short[totalCredits];
-      int idx2 = 0;
+      values = new short[valueCount];
+      int filled = 0;
       byte rlePacket = 0;
-      while (idx2 < totalCredits) {
+      while (filled < valueCount) {
         rlePacket = (byte) stream.read();
         // Any byte but -128 is one literal value, sign-extended. -128 escapes to a command short:
         // the top 4 bits pick the kind and the low 12 bits the count.
         if (rlePacket != -128) {
-          tiles[idx2++] = (short) rlePacket;
+          values[filled++] = (short) rlePacket;
           continue;
         }
 
@@ -1887,7 +1887,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           case 1:
             int n = 0;
             while (n++ < count)
-              tiles[idx2++] = readShort(stream);
+              values[filled++] = readShort(stream);
             break;
 
           default:
@@ -1897,7 +1897,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               value = readShort(stream);
             int m = 0;
             while (m++ < count)
-              tiles[idx2++] = value;
+              values[filled++] = value;
             break;
         }
       }
@@ -1908,29 +1908,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // Rows are filled from the back of the flat array. With variable rows the loop stops before
     // the leading length values, and a zero length just yields an empty row.
-    short[][] layers = new short[rowCount][];
+    short[][] table = new short[rowCount][];
     int rowLength = cols & 0x3ff;
-    int len = ((compression != 0) ? rowCount : 0);
+    int len = ((variableRows != 0) ? rowCount : 0);
     int k = cols & 0;
-    int m = totalCredits;
+    int m = valueCount;
     while (m > len) {
       if (k == 0) {
         rowCount -= 1;
-        k = (compression != 0) ? tiles[rowCount] : rowLength;
-        layers[rowCount] = new short[k];
+        k = (variableRows != 0) ? values[rowCount] : rowLength;
+        table[rowCount] = new short[k];
       }
       if (k > 0) {
-        layers[rowCount][--k] = tiles[--m];
+        table[rowCount][--k] = values[--m];
       }
     }
     // Rows the data did not reach get empty arrays, so callers never see a null row.
     while (rowCount > 0) {
       rowCount -= 1;
-      layers[rowCount] = new short[0];
+      table[rowCount] = new short[0];
     }
     // Each table read is one step of the loading bar in drawTransition.
     loadCount++;
-    return layers;
+    return table;
   }
 
   private byte[][] toByteArrays(short[][] shortArrays) {
@@ -2123,33 +2123,33 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         switch (introPhase) {
           case 0:// 移动飞天
             introPhase++;
-            GameOverX = screenWidth;
-            GameOverY = 50;
-            CHARS_X_BG = screenWidth;
-            CHARS_Y_BG = 21;
+            flyerX = screenWidth;
+            flyerY = 50;
+            introImageX = screenWidth;
+            introImageY = 21;
             break;
 
           case 1:
             if (++introFrame == 0x4)
               introFrame = 0;
-            if ((GameOverX -= 0x10) < -35) {
+            if ((flyerX -= 0x10) < -35) {
               introPhase++;
-              GameOverX = screenWidth + 3;
-              GameOverY = 0;
+              flyerX = screenWidth + 3;
+              flyerY = 0;
             }
             break;
 
           case 2:
-            if ((CHARS_X_BG -= 40) < 10) {
+            if ((introImageX -= 40) < 10) {
               introPhase++;
-              CHARS_X_BG = 0xa + 10;
+              introImageX = 0xa + 10;
             }
             break;
 
           case 3:
             if (++introFrame == 0x4)
               introFrame = 0;
-            if ((GameOverX -= 0x5) == 139) {
+            if ((flyerX -= 0x5) == 139) {
               introPhase++;
               introFrame = BYTE_FOUR;
               blinkFrame = FLAG_TWO;
@@ -2239,13 +2239,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               }
             }
 
-            drawMenuItems(g, nameGlyphs, hasScores ? FLAG_ONE : 0x0, 0x3);
+            drawMenuItems(g, nameGlyphs, nameEntered ? FLAG_ONE : 0x0, 0x3);
             break;
           }
 
           case MENU_STATE_1:
             if (extendedUi)
-              drawCredits(g, 0x3);
+              drawTextLines(g, 0x3);
             drawMenuItems(g, (int[]) null, 0x0, 0x3);
             break;
 
@@ -2278,7 +2278,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               if (i < saveData[0][0]) {
                 g.setColor(0xffff00);
                 spectrumHeight = spectrumValue
-                    * (createCharImage.nextInt() & 0xf)
+                    * (random.nextInt() & 0xf)
                     / 0xf;
                 g.fillRect(spectrumX, 130 - spectrumHeight,
                     5, spectrumHeight);
@@ -2296,7 +2296,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           case MENU_STATE_4:// 关于
 
             if (extendedUi)
-              drawCredits(g, 0x3);
+              drawTextLines(g, 0x3);
             drawMenuItems(g, (int[]) null, 0x0, 0x3);
             break;
 
@@ -2310,7 +2310,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
           case MENU_STATE_9:
             if (extendedUi)
-              drawCredits(g, 0x3);
+              drawTextLines(g, 0x3);
             drawMenuItems(g, (int[]) null, 0x2, 0x3);
             break;
         }
@@ -2321,9 +2321,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     g.drawImage(uiImages[0], 0, 0, 0);
-    g.drawImage(uiImages[5], CHARS_X_BG, CHARS_Y_BG, 0);
+    g.drawImage(uiImages[5], introImageX, introImageY, 0);
 
-    drawLives(g, GameOverX, GameOverY);
+    drawLives(g, flyerX, flyerY);
 
     if (menuState != MENU_STATE_8) {
       for (int i = 0; i < 8; i++) {
@@ -2356,8 +2356,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           + (i == 0x4 ? 16 : 7), 0);
       i--;
     }
-    g.setClip(x, y, LAYOUT_A, LAYOUT_B);
-    g.drawImage(uiImages[2], x - LAYOUT_A * introFrame, y,
+    g.setClip(x, y, FLYER_WIDTH, FLYER_HEIGHT);
+    g.drawImage(uiImages[2], x - FLYER_WIDTH * introFrame, y,
         0);
   }
 
@@ -2365,15 +2365,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     /* 菜单逻辑 */
     switch (menuState) {
       case MENU_STATE_0:
-        int score = 0;
+        int letterSum = 0;
         int i = 0;
         while (i < 10)
-          score += scoreData[9][i++];
-        hasScores = score > 0;
+          letterSum += scoreData[9][i++];
+        nameEntered = letterSum > 0;
 
         // A particular stored name unlocks the nine-character grid. The hudImages check keeps it
         // locked until the grid's image strip is loaded.
-        if (score == 0x94 && scoreData[0x9][0] == 0x17
+        if (letterSum == 0x94 && scoreData[0x9][0] == 0x17
             && scoreData[0x9][2] == 0x14
             && scoreData[0x9][6] == 0x13 && hudImages != null)
           secretUnlocked = true;
@@ -2405,7 +2405,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (loadState == 1) {
           System.currentTimeMillis();
 
-          createCharImage = new Random();
+          random = new Random();
 
           startMusic();
 
@@ -2435,8 +2435,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           closeRecord(store);
 
           InputStream stream = openResource(dataPath);
-          spectrumData = toByteArrays(readLayers(stream, 0))[0];
-          nameBuffer = toByteArrays(readLayers(stream, 0))[0];
+          spectrumData = toByteArrays(readTable(stream, 0))[0];
+          nameBuffer = toByteArrays(readTable(stream, 0))[0];
           closeStream(stream);
 
           loadState = 20;
@@ -2456,7 +2456,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
 
             smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-            creditLines = new Vector(20, 5);
+            textLines = new Vector(20, 5);
           }
 
           long elapsed = System.currentTimeMillis() - startTime;
@@ -2689,9 +2689,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     bounceTimer = 0x11;
     switch (menuState) {
       case MENU_STATE_0:
-        // hasScores means the name has at least one letter, so play cannot start with a blank
+        // nameEntered means the name has at least one letter, so play cannot start with a blank
         // name.
-        if (hasScores) {
+        if (nameEntered) {
           gameState = PAGE_4;// 进入剧情
           stopMusic();
           wrapText(menuScrollY,
@@ -2794,15 +2794,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (extendedUi) {
         final int fX = centerX - (limit * charWidth >> 1);
         int i = 0;
-        int iX = fX;
+        int cellX = fX;
         while (i < limit) {
-          g.setClip(iX, y + textScroll, charWidth,
+          g.setClip(cellX, y + textScroll, charWidth,
               charWidth);
-          g.drawString(menuLabels[menuIndex], iX
+          g.drawString(menuLabels[menuIndex], cellX
               - start
               - textScroll, y, 0);
           start += (textStep << 1);
-          iX += charWidth;
+          cellX += charWidth;
           i++;
         }
       }
@@ -2830,13 +2830,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (!extendedUi) {
       int i = 0;
       final int fX = centerX - (limit * charWidth >> 1);
-      int iX = fX;
+      int cellX = fX;
       while (i < limit) {
-        g.setClip(iX, y + textScroll, charWidth,
+        g.setClip(cellX, y + textScroll, charWidth,
             charWidth);
-        g.drawImage(uiImages[imageType], iX - charMap[start++],
+        g.drawImage(uiImages[imageType], cellX - charMap[start++],
             y, 0);
-        iX += charWidth;
+        cellX += charWidth;
         i++;
       }
     }
@@ -2857,22 +2857,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       rightType += 7;
     }
 
-    int entriesPerRow = (screenHeight - 7);
-    int charsPerEntry = 15;
+    int labelY = (screenHeight - 7);
+    int labelX = 15;
     g.setColor(0x666666);
 
-    g.drawString(buttonLabels[leftType], charsPerEntry,
-        entriesPerRow,
+    g.drawString(buttonLabels[leftType], labelX,
+        labelY,
         Graphics.LEFT | Graphics.BOTTOM);
     g.drawString(buttonLabels[rightType], screenWidth
-        - charsPerEntry, entriesPerRow, Graphics.RIGHT
+        - labelX, labelY, Graphics.RIGHT
         | Graphics.BOTTOM);
 
     g.setColor(0xcccccc);
-    g.drawString(buttonLabels[leftType], charsPerEntry
-        - 1, entriesPerRow, Graphics.LEFT | Graphics.BOTTOM);
+    g.drawString(buttonLabels[leftType], labelX
+        - 1, labelY, Graphics.LEFT | Graphics.BOTTOM);
     g.drawString(buttonLabels[rightType], screenWidth
-        - charsPerEntry + 1, entriesPerRow,
+        - labelX + 1, labelY,
         Graphics.RIGHT | Graphics.BOTTOM);
 
     if (null == map)
@@ -2880,34 +2880,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     int i = 0;
     int k = map.length;
-    boolean br = false;
+    boolean done = false;
     int lineHeight = 9;
-    int fh = menuScrollY;
+    int lineY = menuScrollY;
     final int cellSize = 7;
-    while (fh < 0xa0) {
-      for (int fx = 0x12; fx < 0x9e;
-           fx += cellSize) {
+    while (lineY < 0xa0) {
+      for (int cellX = 0x12; cellX < 0x9e;
+           cellX += cellSize) {
         if (i >= k) {
-          br = true;
+          done = true;
           break;
         } else if (-2 == map[i]) {
           i++;
           break;
-        } else if (fh + lineHeight >= 0x46) {
+        } else if (lineY + lineHeight >= 0x46) {
           g
-              .setClip(fx, fh + (
-                  (fh < 0x46) ? (0x46 - fh) : 0x0), cellSize,
+              .setClip(cellX, lineY + (
+                  (lineY < 0x46) ? (0x46 - lineY) : 0x0), cellSize,
                   lineHeight
-                      - ((fh
+                      - ((lineY
                       + lineHeight > 0xa0) ? (
-                      fh + lineHeight - 0x46 - 0x5a) : 0x0));
-          g.drawImage(uiImages[3], fx - map[i], fh, 0);
+                      lineY + lineHeight - 0x46 - 0x5a) : 0x0));
+          g.drawImage(uiImages[3], cellX - map[i], lineY, 0);
         }
         i++;
       }
-      if (br)
+      if (done)
         break;
-      fh += lineHeight;
+      lineY += lineHeight;
     }
 
     // Scrolling down stops once the first line is back at y 70; scrolling up stops once the last
@@ -2918,7 +2918,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     } else if (menuScrollVel < 0) {
       if (i < k)
         menuScrollY += menuScrollVel;
-      else if (fh
+      else if (lineY
           + lineHeight > 0xa0)
         menuScrollY += menuScrollVel;
     }
@@ -2933,21 +2933,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // break then adds an empty line. The first all-zero rank ends the list and the rest is
     // padding, so menuCodes[0] below 0 means no scores.
     int idx = 0;
-    int txtC = 189;// 名次数字的字模偏移
-    int onlyOneScore = 0;
+    int rankGlyph = 189;// 名次数字的字模偏移
+    int rankSum = 0;
     int k = 0;
     while (k < 9) {
       int n = scoreData[k].length;
       while (--n >= 0)
-        onlyOneScore += scoreData[k][n];
-      if (onlyOneScore == 0) {
+        rankSum += scoreData[k][n];
+      if (rankSum == 0) {
         int m = this.menuCodes.length;
         while (--m >= idx)
           this.menuCodes[m] = -7;
         break;
       }
 
-      menuCodes[idx++] = txtC;
+      menuCodes[idx++] = rankGlyph;
       menuCodes[idx++] = -7;
       int i;
       // Letters 1..26 map to glyph cells 0..25. A blank 0 gives -7, which falls outside the
@@ -2964,8 +2964,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         menuCodes[idx++] = (scoreData[k][i] + 0x1a)
             * GLYPH_WIDTH;
       menuCodes[idx++] = -2;// 新的一行
-      txtC += GLYPH_WIDTH;
-      onlyOneScore = 0;
+      rankGlyph += GLYPH_WIDTH;
+      rankSum = 0;
       k++;
     }
   }
@@ -2984,8 +2984,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     byte[] playerData = scoreData[0x9];
-    byte[] command = toDigits(totalScore, 0x5);
-    System.arraycopy(command, 0, playerData, 0xa, 0x5);
+    byte[] digits = toDigits(totalScore, 0x5);
+    System.arraycopy(digits, 0, playerData, 0xa, 0x5);
 
     highlightRow = 0x0;
     int k = 0;
@@ -3097,26 +3097,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Shows creditLines in the 140x90 window at (18, 70) and scrolls like drawMenuItems.
+   * Shows textLines in the 140x90 window at (18, 70) and scrolls like drawMenuItems.
    */
-  private void drawCredits(Graphics g, int lineSpacing) {
+  private void drawTextLines(Graphics g, int lineSpacing) {
     g.setFont(smallFont);
     g.setClip(0x12, 0x46, 0x8c, 0x5a);
-    int fh = menuScrollY;
-    int lineCount = creditLines.size();
+    int lineY = menuScrollY;
+    int lineCount = textLines.size();
     lineSpacing = lineSpacing + smallFont.getHeight();
-    int firstVisibleLine = 0;
-    while (firstVisibleLine < lineCount) {
-      g.drawString((String) creditLines.elementAt(
-          firstVisibleLine), 0x12, fh, 0);
-      fh += lineSpacing;
-      if (fh > 0xa0)
+    int line = 0;
+    while (line < lineCount) {
+      g.drawString((String) textLines.elementAt(
+          line), 0x12, lineY, 0);
+      lineY += lineSpacing;
+      if (lineY > 0xa0)
         break;
-      firstVisibleLine++;
+      line++;
     }
 
     if ((menuScrollVel > 0 && menuScrollY < 0x46) ||
-        (menuScrollVel < 0 && firstVisibleLine < lineCount))
+        (menuScrollVel < 0 && line < lineCount))
       menuScrollY += menuScrollVel;
 
     // Arrow glyphs appear when more text lies above or below the window.
@@ -3125,21 +3125,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       g.drawImage(uiImages[3], centerX - 0x142, 0x46, 0x24);
     }
 
-    if (firstVisibleLine < lineCount) {
+    if (line < lineCount) {
       g.setClip(centerX - 7, 0xa0, 7, 9);
       g.drawImage(uiImages[3], centerX - 0x13b, 0xa0, 0);
     }
   }
 
   /**
-   * Splits text into creditLines no wider than 140 pixels. It breaks at a newline unless the text
+   * Splits text into textLines no wider than 140 pixels. It breaks at a newline unless the text
    * before it is too wide, else at the longest fitting prefix. The search starts from the previous
    * line's length and steps toward the fit.
    */
   private void wrapText(int y, String text) {
     menuScrollY = y;
 
-    creditLines.removeAllElements();
+    textLines.removeAllElements();
 
     String s = text;
     int idx;
@@ -3172,7 +3172,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       lastIdx = idx;
-      creditLines.addElement(s.substring(0, idx));
+      textLines.addElement(s.substring(0, idx));
       if (idx == s.length())
         s = "";
       else {

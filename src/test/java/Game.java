@@ -40,7 +40,7 @@ final class Game {
 		canvas = current;
 		final Object context = get(MIDletBridge.getMicroEmulator(), "emulatorContext");
 		((org.microemu.EmulatorContext) context).getDisplayComponent().addDisplayRepaintListener(image -> paints++);
-		thread = (Thread) get("MeshHeadGridImg");
+		thread = (Thread) get("gameThread");
 		set("frameDelayMs", Integer.MAX_VALUE);
 		while (!asleep(-1)) {
 			Thread.yield();
@@ -87,7 +87,7 @@ final class Game {
 		for (int i = 0; i < 200 && i("gameState") != 2; i++) {
 			step();
 		}
-		set("createCharImage", new java.util.Random(1));
+		set("random", new java.util.Random(1));
 		return this;
 	}
 

@@ -50,7 +50,7 @@ public class MenuTest {
 		game.key(Game.RIGHT);
 		game.key(Game.FIRE);
 		assertEquals(1, game.i("menuState"));
-		assertTrue(((Vector<?>) game.get("creditLines")).size() > 20);
+		assertTrue(((Vector<?>) game.get("textLines")).size() > 20);
 		final int top = game.i("menuScrollY");
 		game.steps(3);
 		assertTrue(game.i("menuScrollY") < top);
@@ -75,7 +75,7 @@ public class MenuTest {
 		game.key(Game.LEFT);
 		game.key(Game.SOFT_LEFT);
 		assertEquals(4, game.i("menuState"));
-		final Vector<?> lines = (Vector<?>) game.get("creditLines");
+		final Vector<?> lines = (Vector<?>) game.get("textLines");
 		assertEquals("游戏服务商：", lines.elementAt(0));
 		final int top = game.i("menuScrollY");
 		game.steps(2);
@@ -176,7 +176,7 @@ public class MenuTest {
 		game.toPlay(0);
 		assertEquals("/0", track());
 		game.steps(20);
-		game.set("heroScrollX", 0);
+		game.set("lives", 0);
 		Game.set(game.hero(), "visible", false);
 		game.step();
 		assertEquals(3, game.i("gameState"));

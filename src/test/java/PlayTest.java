@@ -43,7 +43,7 @@ public class PlayTest {
 		final Object hero = game.hero();
 		game.step();
 		assertTrue(Game.i(hero, "z") > 0);
-		assertEquals(2, game.i("heroScrollX"));
+		assertEquals(2, game.i("lives"));
 		game.steps(14);
 		assertEquals(0, Game.i(hero, "z"));
 		game.steps(3);
@@ -144,7 +144,7 @@ public class PlayTest {
 	public void lastLifeLostEndsTheGame() throws Exception {
 		final Game game = new Game().toMenu().toPlay(0);
 		game.steps(20);
-		game.set("heroScrollX", 0);
+		game.set("lives", 0);
 		final Object hero = game.hero();
 		final Object enemy = game.enemy(3);
 		Game.set(hero, "health", 1);

@@ -174,7 +174,7 @@ public class RulesTest {
 		assertEquals(2, game.i("queueTail"));
 		assertArrayEquals(new int[]{3, 1}, java.util.Arrays.copyOf((int[]) game.get("hitSlots"), 2));
 		assertArrayEquals(new byte[]{2, 2}, java.util.Arrays.copyOf((byte[]) game.get("hitTypes"), 2));
-		assertEquals(51 - 60 * 51 / 75, ((int[]) game.get("hitTimers"))[0]);
+		assertEquals(51 - 60 * 51 / 75, ((int[]) game.get("hitBarWidths"))[0]);
 		game.steps(20);
 		assertEquals(0, game.i("queueHead"));
 		assertEquals(0, game.i("queueTail"));
@@ -301,7 +301,7 @@ public class RulesTest {
 		final byte[] data = {0, (byte) 0x80, 0x20, 2, 5, 6, // skipped: 1 row of 2
 				2, 0x40, 0x60, 22, // 4 rows of their own lengths, 6 values, 22 bytes
 				2, 0, 4, 0, 7, -5, -128, 0x10, 2, 1, 44, -2, -44, -128, 0x20, 1, -3, -128, 0x30, 1, 3, -24};
-		final short[][] rows = (short[][]) game.call("readLayers", new ByteArrayInputStream(data), 1);
+		final short[][] rows = (short[][]) game.call("readTable", new ByteArrayInputStream(data), 1);
 		assertEquals(4, rows.length);
 		assertArrayEquals(new short[]{7, -5}, rows[0]);
 		assertEquals(0, rows[1].length);
