@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -274,7 +273,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
   private int loadState;
 
-  private int menuState = 0x6;
+  private int menuState = MENU_STATE_6;
 
   private static final int MENU_STATE_0 = 0;
 
@@ -490,7 +489,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     enemies = new Actor[this.enemyCount];
     items = new Actor[itemMap[0].length];
     sprites = new Actor[1 + enemies.length + items.length];
-    spriteCount &= 0;
+    spriteCount = 0;
 
     // A new game creates the hero from the chosen character, menuCursorX. Between levels the same
     // hero is kept and only placed again.
@@ -581,7 +580,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           spawnIndex[type] = items.length - 1;
       } else {
         if (type > 1)
-          type &= 0;
+          type = 0;
         int n = hitboxData.length;
         // Hitbox rows are copied one by one, and each copy takes the length of row 0.
         sprite.hitboxes = new byte[n][hitboxData[0].length];
@@ -763,7 +762,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
       fillDigits(hudCodes, 0xf, lives, 1);
 
-      Actor hero = this.hero;
       this.hero.alive = true;
       this.hero.visible = true;
 
@@ -817,7 +815,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             hero.health -= 0xa;
 
           hero.recentlyHit = true;
-          hero.cooldown &= 0;
+          hero.cooldown = 0;
           if (currentEnemy.health <= 0) {
             enemyCount--;
             // Enemy 0 comes from the last spawn column and ends the level when killed; any other
@@ -857,7 +855,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               break;
             }
             if (++q == qlen)
-              q &= 0;
+              q = 0;
           }
 
           // Moves with a hitbox index above 6 stop after the first enemy they damage.
@@ -874,7 +872,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           currentItem.facingLeft = hero.posX < currentItem.posX;
           currentItem.alive = false;
           if (hitboxIndex > 6)
-            hero.cooldown &= 0;
+            hero.cooldown = 0;
         }
       }
     }
@@ -971,7 +969,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         currentEnemy.collidesWith(-1, hero);
         if (currentEnemy.posX < -30) {
           enemyCount--;
-          Actor enemy = currentEnemy;
           currentEnemy.visible = false;
           currentEnemy.alive = false;
           if (j == 0) {
@@ -979,9 +976,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             break;
           }
         } else if (reinforce && currentEnemy.z != 0) {
-          Actor enemy = currentEnemy;
           reinforce = false;
-          enemy.dead = false;
+          currentEnemy.dead = false;
         }
       }
     }
@@ -1041,10 +1037,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   private void resetGame(boolean fullReset) {
     if (fullReset) {
       initPending = true;
-      prevLevelScore &= 0;
+      prevLevelScore = 0;
       nextLevelScore = 0x4b0;
       lives = 0x3;// 英雄生命数
-      displayScore &= 0;
+      displayScore = 0;
       totalScore = 0;// 总点数
       playerLevel = 1;
       heroMaxHp = 150;
@@ -1059,17 +1055,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     levelCleared = false;
     // A fresh spawnIndex makes each level load its sprite data anew.
     spawnIndex = new int[10];
-    displayedHealth &= 0;
-    scrollOffset &= 0;
-    scrollDelta &= 0;
+    displayedHealth = 0;
+    scrollOffset = 0;
+    scrollDelta = 0;
     reinforce = false;
-    waveIndex &= 0;
+    waveIndex = 0;
     waveCleared = false;
     currentEnemy = null;
     enemies = null;
     items = null;
     sprites = null;
-    loadCount &= 0;
+    loadCount = 0;
     curtainY = centerY;
     System.gc();
   }
@@ -1366,7 +1362,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               | Graphics.HCENTER);
       if (floatTimers[k][0]-- == 1) {
         floatText.delete(0, floatText.length());
-        floatTimers[k][1] &= 0;
+        floatTimers[k][1] = 0;
       }
       break;
     }
@@ -1453,7 +1449,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       drawMenuText(g, 0, 8, null, 0x1e, spaceWidth);
       if (extendedUi)
         drawTextLines(g, 3);
-      drawMenuItems(g, (int[]) null, 0, 0);
+      drawMenuItems(g, null, 0, 0);
     } else if (curtainY > 0) {
       if (levelCleared)
         drawMenuText(g, 0, 10, null, centerY >> 1, spaceWidth);
@@ -1525,10 +1521,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int len = tiles.length;
     while (x < screenWidth) {
       if (++idx == len)
-        idx &= 0;
+        idx = 0;
       int tileId = tiles[idx];
       int y = (worldIndex == 0 && layer == LAYER_TOP) ? screenHeight
-          : (int) tilePositions[tileId][0];
+          : tilePositions[tileId][0];
 
       int bob = ((worldIndex == 1) && (layer == LAYER_BETWEEN || layer == LAYER_TOP)) ? (0x1 & (animTick >> 2))
           : 0;
@@ -1596,7 +1592,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         layerTiles[i][offsets[0]] = tileIdx;
         offsets[0]++;
         if (offsets[0] == layerTiles[i].length)
-          offsets[0] &= 0;
+          offsets[0] = 0;
         offsets[1] += offsets[2];
         offsets[2] = tileImages[layerTiles[i][offsets[0]]]
             .getWidth();
@@ -1674,7 +1670,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case KEY_SOFT_LEFT:
               gameState = PAGE_1;
               fromGame = true;
-              menuState = 0x7;
+              menuState = MENU_STATE_7;
               menuSelection = 0x6;
               textScroll = textStep;
               break;
@@ -1755,7 +1751,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       int groupCount = stream.read();
       byte[] imageCounts = new byte[groupCount];
       if (group >= groupCount)
-        return (Image[]) null;
+        return null;
 
       stream.read(imageCounts);
       int i = 0;
@@ -1809,10 +1805,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           System.arraycopy(temp, 0, imageData, m, chunkLength);
           m += chunkLength;
         }
-        imageData[m++] = (byte) 0;
-        imageData[m++] = (byte) 0;
-        imageData[m++] = (byte) 0;
-        imageData[m++] = (byte) 0;
+        imageData[m++] = 0;
+        imageData[m++] = 0;
+        imageData[m++] = 0;
+        imageData[m++] = 0;
         System.arraycopy(tags[5], 0, imageData, m, 4);
         System.arraycopy(tags[7], 0, imageData, m + 4, 4);
         images[k] = Image.createImage(imageData, 0,
@@ -1872,7 +1868,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Any byte but -128 is one literal value, sign-extended. -128 escapes to a command short:
         // the top 4 bits pick the kind and the low 12 bits the count.
         if (rlePacket != -128) {
-          values[filled++] = (short) rlePacket;
+          values[filled++] = rlePacket;
           continue;
         }
 
@@ -1892,7 +1888,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
           default:
             if (2 == commandType)
-              value = (short) ((byte) stream.read());
+              value = (byte) stream.read();
             else
               value = readShort(stream);
             int m = 0;
@@ -1911,7 +1907,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     short[][] table = new short[rowCount][];
     int rowLength = cols & 0x3ff;
     int len = ((variableRows != 0) ? rowCount : 0);
-    int k = cols & 0;
+    int k = 0;
     int m = valueCount;
     while (m > len) {
       if (k == 0) {
@@ -1985,7 +1981,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       player.realize();
       player.prefetch();
-      volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+      volumeControl = (VolumeControl) player.getControl("VolumeControl");
     } catch (IOException ioex) {
     } catch (MediaException meex) {
     }
@@ -2246,7 +2242,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           case MENU_STATE_1:
             if (extendedUi)
               drawTextLines(g, 0x3);
-            drawMenuItems(g, (int[]) null, 0x0, 0x3);
+            drawMenuItems(g, null, 0x0, 0x3);
             break;
 
           case MENU_STATE_2:
@@ -2290,14 +2286,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             drawMenuText(g, 0, 7, null, 57, spaceWidth);
 
-            drawMenuItems(g, (int[]) null, 0x0, 0x3);
+            drawMenuItems(g, null, 0x0, 0x3);
             break;
 
           case MENU_STATE_4:// 关于
 
             if (extendedUi)
               drawTextLines(g, 0x3);
-            drawMenuItems(g, (int[]) null, 0x0, 0x3);
+            drawMenuItems(g, null, 0x0, 0x3);
             break;
 
           case MENU_STATE_5:// 退出游戏
@@ -2305,13 +2301,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               g.drawString(storyTexts[fromGame ? 7 : 0x5],
                   centerX, 70, Graphics.TOP
                       | Graphics.HCENTER);
-            drawMenuItems(g, (int[]) null, BYTE_FOUR, 0x5);
+            drawMenuItems(g, null, BYTE_FOUR, 0x5);
             break;
 
           case MENU_STATE_9:
             if (extendedUi)
               drawTextLines(g, 0x3);
-            drawMenuItems(g, (int[]) null, 0x2, 0x3);
+            drawMenuItems(g, null, 0x2, 0x3);
             break;
         }
 
@@ -2344,7 +2340,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       drawMenuText(g, 0, menuSelection, null, hudBaseY,
           spaceWidth);
-      drawMenuItems(g, (int[]) null, BYTE_FOUR, BYTE_SIX);
+      drawMenuItems(g, null, BYTE_FOUR, BYTE_SIX);
     }
   }
 
@@ -2403,8 +2399,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // per 100 ms, and the splash ends once loadState passes 28. Example: 500 ms of image
         // loading moves 20 to 25.
         if (loadState == 1) {
-          System.currentTimeMillis();
-
           random = new Random();
 
           startMusic();
@@ -2415,8 +2409,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         if (loadState == 10) {
-          System.currentTimeMillis();
-
           RecordStore store = openRecord(recordName, false);
           // First launch: record 1 is one volume byte starting at 30, and record 2 is 150 bytes
           // read as 10 rows of 15. RMS gives the first two records ids 1 and 2.
@@ -2484,7 +2476,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     suspended = true;
 
     // During the splash nothing is swapped out; 1000 tells the resume key to only clear suspended.
-    if (menuState == 0x6) {
+    if (menuState == MENU_STATE_6) {
       prevGameState = 1000;
       return;
     } else
@@ -2509,7 +2501,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    * 处理菜单按键
    */
   private void handleMenuKey(int keyCode) {
-    if (FLAG_SIX == menuState)
+    if (MENU_STATE_6 == menuState)
       return;
 
     switch (keyCode) {
@@ -2579,7 +2571,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           case MENU_STATE_0:
             ++menuCursorX;
             if (menuCursorX > (secretUnlocked ? 0x8 : 0x1))
-              menuCursorX &= 0x0;
+              menuCursorX = 0;
             break;
 
           case MENU_STATE_1:
@@ -2656,7 +2648,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   private void handleKeyRelease(int keyCode) {
     switch (menuState) {
       case MENU_STATE_0:
-        menuScrollVel &= 0;
+        menuScrollVel = 0;
         break;
 
       case MENU_STATE_3:
@@ -2727,7 +2719,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           default:
             if (menuSelection == 0x5)
               pauseGame();
-            menuState = menuSelection == 0x0 ? 0x9 : menuSelection;
+            menuState = menuSelection == 0x0 ? MENU_STATE_9 : menuSelection;
             textScroll = textStep;
             menuScrollY = 0x46;
             menuScrollVel = -1;
@@ -2792,9 +2784,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       charWidth = charWidth
           - (textScroll << 1);
       if (extendedUi) {
-        final int fX = centerX - (limit * charWidth >> 1);
         int i = 0;
-        int cellX = fX;
+        int cellX = centerX - (limit * charWidth >> 1);
         while (i < limit) {
           g.setClip(cellX, y + textScroll, charWidth,
               charWidth);
@@ -2829,8 +2820,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     if (!extendedUi) {
       int i = 0;
-      final int fX = centerX - (limit * charWidth >> 1);
-      int cellX = fX;
+      int cellX = centerX - (limit * charWidth >> 1);
       while (i < limit) {
         g.setClip(cellX, y + textScroll, charWidth,
             charWidth);
@@ -2978,7 +2968,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   private void submitScore() {
     // A zero score is not recorded, and the menu reopens on the first item.
     if (totalScore <= 0) {
-      menuState = 0x7;
+      menuState = MENU_STATE_7;
       menuSelection = 0x0;
       return;
     }
@@ -3018,9 +3008,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     buildRecords();
     menuSelection = 2;
-    menuState = 2;
+    menuState = MENU_STATE_2;
     menuScrollY = 70;
-    menuScrollVel &= 0;
+    menuScrollVel = 0;
   }
 
   /**
@@ -3067,8 +3057,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    */
   private void editName(int direction, int action) {
     if (action == 0) {
-      nameBuffer[nameCursor] &= 0;
-      nameBuffer[nameCursor + 32] &= 0;
+      nameBuffer[nameCursor] = 0;
+      nameBuffer[nameCursor + 32] = 0;
       if (direction == 0) {
         System.arraycopy(scoreData[0x9], 0, nameBuffer,
             28, 10);
