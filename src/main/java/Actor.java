@@ -782,7 +782,7 @@ public class Actor {
 			if (this.type < 2 && velY == 0) {
 				if (System.currentTimeMillis() - this.lastActionTime < 200) {
 					this.velX <<= 1;
-					this.cooldown = Actor.UNIT + Actor.UNIT + Actor.UNIT;
+					this.cooldown = 3;
 					this.setAnimation(this.facingLeft ? Actor.STATE_RUN_LEFT : Actor.STATE_RUN_RIGHT);
 					return;
 				}
@@ -853,7 +853,7 @@ public class Actor {
 								}
 								this.health += other.health;
 								BattleCanvas.floatTimers[4][1] += other.health;
-								BattleCanvas.floatTimers[4][0] = 15;
+								BattleCanvas.floatTimers[4][0] = BattleCanvas.FLOAT_DURATION;
 								break;
 							case 5:
 								other.health = 500;
@@ -863,7 +863,7 @@ public class Actor {
 								}
 								BattleCanvas.totalScore += other.health;
 								BattleCanvas.floatTimers[3][1] += other.health;
-								BattleCanvas.floatTimers[3][0] = 15;
+								BattleCanvas.floatTimers[3][0] = BattleCanvas.FLOAT_DURATION;
 								break;
 						}
 						other.health = 0;

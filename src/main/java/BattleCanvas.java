@@ -1046,7 +1046,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       heroMaxHp = 150;
       worldIndex = 0;
       hero = null;
-      expBarWidth = 85;
+      expBarWidth = BAR_FULL;
     }
 
     isLoading = true;
@@ -1392,7 +1392,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           wrapText(menuScrollY,
               storyTexts[0x8 + worldIndex]);
           menuScrollVel = 0;
-          menuScrollY = 70;
+          menuScrollY = LIST_TOP;
           resetGame(false);
         } else {
           submitScore();
@@ -2253,7 +2253,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawMenuItems(g, menuCodes, 0x0, 0x3);
             if (highlightRow > 0) {
               g.setColor(0xff0000);
-              g.setClip(0x12, 0x46, 0x8c, 0x5a);
+              g.setClip(0x12, LIST_TOP, LIST_WIDTH, LIST_HEIGHT);
               g.drawLine(0, menuScrollY + highlightRow, screenWidth,
                   menuScrollY + highlightRow);
             }
@@ -2488,7 +2488,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     menuSelection = MENU_STATE_5;
     menuState = MENU_STATE_5;
 
-    menuScrollY = 70;
+    menuScrollY = LIST_TOP;
     textScroll = textStep;
 
     if (prevGameState == PAGE_2)
@@ -2689,7 +2689,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           wrapText(menuScrollY,
               storyTexts[0x8 + worldIndex]);
           menuScrollVel = 0;
-          menuScrollY = 70;
+          menuScrollY = LIST_TOP;
         }
         break;
 
@@ -2721,7 +2721,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               pauseGame();
             menuState = menuSelection == 0x0 ? MENU_STATE_9 : menuSelection;
             textScroll = textStep;
-            menuScrollY = 0x46;
+            menuScrollY = LIST_TOP;
             menuScrollVel = -1;
             break;
 
@@ -2747,7 +2747,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       case MENU_STATE_9:// 剧情看完，进入角色选择
         menuState = MENU_STATE_0;
         menuScrollVel = 0;
-        menuScrollY = 70;
+        menuScrollY = LIST_TOP;
         textScroll = textStep;
         break;
     }
@@ -2873,8 +2873,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     boolean done = false;
     int lineHeight = 9;
     int lineY = menuScrollY;
-    final int cellSize = 7;
-    while (lineY < 0xa0) {
+    final int cellSize = GLYPH_WIDTH;
+    while (lineY < LIST_TOP + LIST_HEIGHT) {
       for (int cellX = 0x12; cellX < 0x9e;
            cellX += cellSize) {
         if (i >= k) {
@@ -2883,14 +2883,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } else if (-2 == map[i]) {
           i++;
           break;
-        } else if (lineY + lineHeight >= 0x46) {
+        } else if (lineY + lineHeight >= LIST_TOP) {
           g
               .setClip(cellX, lineY + (
-                  (lineY < 0x46) ? (0x46 - lineY) : 0x0), cellSize,
+                  (lineY < LIST_TOP) ? (LIST_TOP - lineY) : 0x0), cellSize,
                   lineHeight
                       - ((lineY
-                      + lineHeight > 0xa0) ? (
-                      lineY + lineHeight - 0x46 - 0x5a) : 0x0));
+                      + lineHeight > LIST_TOP + LIST_HEIGHT) ? (
+                      lineY + lineHeight - LIST_TOP - LIST_HEIGHT) : 0x0));
           g.drawImage(uiImages[3], cellX - map[i], lineY, 0);
         }
         i++;
@@ -2903,13 +2903,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // Scrolling down stops once the first line is back at y 70; scrolling up stops once the last
     // line is in view.
     if (menuScrollVel > 0) {
-      if (menuScrollY < 0x46)
+      if (menuScrollY < LIST_TOP)
         menuScrollY += menuScrollVel;
     } else if (menuScrollVel < 0) {
       if (i < k)
         menuScrollY += menuScrollVel;
       else if (lineY
-          + lineHeight > 0xa0)
+          + lineHeight > LIST_TOP + LIST_HEIGHT)
         menuScrollY += menuScrollVel;
     }
   }
@@ -3009,7 +3009,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     buildRecords();
     menuSelection = 2;
     menuState = MENU_STATE_2;
-    menuScrollY = 70;
+    menuScrollY = LIST_TOP;
     menuScrollVel = 0;
   }
 
@@ -3091,7 +3091,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    */
   private void drawTextLines(Graphics g, int lineSpacing) {
     g.setFont(smallFont);
-    g.setClip(0x12, 0x46, 0x8c, 0x5a);
+    g.setClip(0x12, LIST_TOP, LIST_WIDTH, LIST_HEIGHT);
     int lineY = menuScrollY;
     int lineCount = textLines.size();
     lineSpacing = lineSpacing + smallFont.getHeight();
@@ -3100,24 +3100,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       g.drawString((String) textLines.elementAt(
           line), 0x12, lineY, 0);
       lineY += lineSpacing;
-      if (lineY > 0xa0)
+      if (lineY > LIST_TOP + LIST_HEIGHT)
         break;
       line++;
     }
 
-    if ((menuScrollVel > 0 && menuScrollY < 0x46) ||
+    if ((menuScrollVel > 0 && menuScrollY < LIST_TOP) ||
         (menuScrollVel < 0 && line < lineCount))
       menuScrollY += menuScrollVel;
 
     // Arrow glyphs appear when more text lies above or below the window.
-    if (menuScrollY < 0x46) {
+    if (menuScrollY < LIST_TOP) {
       g.setClip(centerX - 7, 0x3d, 7, 9);
-      g.drawImage(uiImages[3], centerX - 0x142, 0x46, 0x24);
+      g.drawImage(uiImages[3], centerX - 0x142, LIST_TOP,
+          Graphics.BOTTOM | Graphics.LEFT);
     }
 
     if (line < lineCount) {
-      g.setClip(centerX - 7, 0xa0, 7, 9);
-      g.drawImage(uiImages[3], centerX - 0x13b, 0xa0, 0);
+      g.setClip(centerX - 7, LIST_TOP + LIST_HEIGHT, 7, 9);
+      g.drawImage(uiImages[3], centerX - 0x13b, LIST_TOP + LIST_HEIGHT, 0);
     }
   }
 
@@ -3135,7 +3136,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int idx;
     int lastIdx = 1;
 
-    int validWidth = 0x8c;
+    int validWidth = LIST_WIDTH;
 
     while (!s.equals("")) {
       idx = s.indexOf("\n");
