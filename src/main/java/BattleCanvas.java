@@ -148,7 +148,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
   private byte[][] imageHeights;
 
-  private byte[][] attackChances;
+  private byte[][] actionChances;
 
   private int[] sortKeys;
 
@@ -443,7 +443,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // after it.
     byte[][] arrays = toByteArrays(readTable(stream, 2));
     hudCodes = expandBytes(arrays[0], GLYPH_WIDTH, false);
-    attackChances = toByteArrays(readTable(stream, 0));
+    actionChances = toByteArrays(readTable(stream, 0));
     imageHeights = toByteArrays(readTable(stream, 0));
 
     closeStream(stream);
@@ -611,7 +611,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (type < 9) {
         sprite.moveStep = enemyMoveSteps[type - 2];
         sprite.health = enemyMaxHealth[type - 2];
-        sprite.actionChances = attackChances[type - 2];
+        sprite.actionChances = actionChances[type - 2];
         sprite.triggerAction(Actor.ACTION_STAND);
         enemyCount--;
       } else {
@@ -647,7 +647,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             updateMenu();
           } catch (Exception e) {
             DebugPrinter.log("menu run");
-            DebugPrinter.errorPrefix += "menu run";
+            DebugPrinter.errorString += "menu run";
             e.printStackTrace();
           }
           break;
@@ -658,7 +658,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           } catch (Exception e) {
             DebugPrinter.log("gameProsess err at "
                 + DebugPrinter.callCount);
-            DebugPrinter.errorPrefix += "gameProsess err at "
+            DebugPrinter.errorString += "gameProsess err at "
                 + DebugPrinter.callCount;
             e.printStackTrace();
           }
@@ -680,7 +680,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
               DebugPrinter.log("init loadCounts="
                   + loadCount);
-              DebugPrinter.errorPrefix += "init loadCounts="
+              DebugPrinter.errorString += "init loadCounts="
                   + loadCount;
               e.printStackTrace();
             }
@@ -708,7 +708,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           stopMusic();
       } catch (Exception e) {
         DebugPrinter.log("sound err");
-        DebugPrinter.errorPrefix += "sound err";
+        DebugPrinter.errorString += "sound err";
         e.printStackTrace();
       }
 
@@ -3027,9 +3027,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (isMap) {
       int i = 0;
       while (i < sourceLen) {
-        int type = source[i];
-        result[i] = type;
-        int k = type + i;
+        int runLength = source[i];
+        result[i] = runLength;
+        int k = runLength + i;
         i++;
         for (; i <= k; i++)
           result[i] = (source[i] - 1) * multiplier;

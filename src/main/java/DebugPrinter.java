@@ -18,7 +18,7 @@ public abstract class DebugPrinter {
 
 	public static int callCount = 0;
 
-	public static String errorPrefix = "errString=";
+	public static String errorString = "errString=";
 
 	public static void log(final String message) {
 		System.out.println(message);
