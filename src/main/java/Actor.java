@@ -61,7 +61,7 @@ public class Actor {
 
 	public boolean stunned = false;
 
-	public Image[] sprites;
+	public Image[] images;
 
 	static final int IMG_BODY = 0;
 
@@ -121,7 +121,7 @@ public class Actor {
 
 	public byte[][] hitboxes;
 
-	public int stunTicks;
+	public int attackWait;
 
 	public int moveCount;
 
@@ -166,7 +166,7 @@ public class Actor {
 	private long lastActionTime;
 
 	public Actor(final Image[] images, final byte[][] metrics, final int[] offsets, final byte[] heights, final byte[][] anim) {
-		this.sprites = images;
+		this.images = images;
 		this.frameMetrics = metrics;
 		this.frameOffsetX = offsets;
 		this.imageHeights = heights;
@@ -179,7 +179,7 @@ public class Actor {
 	 * copied and must be set before any update or shiftX call.
 	 */
 	public Actor(final Actor other) {
-		this.sprites = other.sprites;
+		this.images = other.images;
 		this.frameMetrics = other.frameMetrics;
 		this.imageHeights = other.imageHeights;
 		this.frameOffsetX = other.frameOffsetX;
@@ -278,7 +278,7 @@ public class Actor {
 				this.imageHeights[Actor.HEIGHT_BODY]);
 		// The whole strip is drawn, shifted left by this frame's offset; the clip leaves only this
 		// frame visible.
-		g.drawImage(this.sprites[Actor.IMG_BODY], this.drawX - this.frameOffsetX[this.currentFrame], this.drawY
+		g.drawImage(this.images[Actor.IMG_BODY], this.drawX - this.frameOffsetX[this.currentFrame], this.drawY
 						- this.z, Graphics.BOTTOM | Graphics.LEFT);
 
 		// Drawn only after setShadow. Row 3 picks the strip entry, and rows 4 and 5 give its
@@ -289,7 +289,7 @@ public class Actor {
 			this.drawY = this.posY + this.frameMetrics[Actor.METRIC_OFFSET_Y][this.currentFrame];
 			g.setClip(this.drawX, this.drawY - (this.z > 0 ? this.z : 0), this.shadowWidths[shadowIdx],
 					this.imageHeights[Actor.HEIGHT_SHADOW]);
-			g.drawImage(this.sprites[Actor.IMG_SHADOW], this.drawX - this.shadowOffsets[shadowIdx], this.drawY
+			g.drawImage(this.images[Actor.IMG_SHADOW], this.drawX - this.shadowOffsets[shadowIdx], this.drawY
 							- this.z, Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -309,7 +309,7 @@ public class Actor {
 				this.drawX = this.posX + this.effectMetrics[METRIC_X][effectIdx];
 				this.drawY = this.posY + this.effectMetrics[METRIC_FRAME_INDEX][effectIdx];
 				g.setClip(this.drawX, this.drawY - (this.z > 0 ? this.z : 0), this.effectMetrics[METRIC_WIDTH][effectIdx], this.imageHeights[HEIGHT_EFFECT]);
-				g.drawImage(this.sprites[IMG_EFFECT], this.drawX - this.effectOffsets[effectIdx], this.drawY - this.z, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.images[IMG_EFFECT], this.drawX - this.effectOffsets[effectIdx], this.drawY - this.z, Graphics.TOP | Graphics.LEFT);
 
 				effectIdx++;
 			}
@@ -346,7 +346,7 @@ public class Actor {
 				if (this.posX + this.velX >= this.bounds[0]) {
 					this.posX += this.velX;
 				}
-			} else if (!BattleCanvas.waveCleared && BattleCanvas.nearestEnemyX + 50 >= this.velX) {
+			} else if (!BattleCanvas.waveReached && BattleCanvas.nearestEnemyX + 50 >= this.velX) {
 				// keep the actor at the middle of the view and scroll the level instead
 				final int center = BattleCanvas.screenWidth >> 1;
 				// Right of centre, the actor is pulled back by velX - 1 while the level scrolls.
@@ -386,7 +386,7 @@ public class Actor {
 			}
 		}
 
-		// recentlyHit lasts 200 ms after the time stored by resetFrame.
+		// recentlyHit lasts 200 ms after the time stored by endAction.
 		if (this.recentlyHit && System.currentTimeMillis() - this.lastActionTime > 200) {
 			this.recentlyHit = false;
 		}
@@ -516,8 +516,8 @@ public class Actor {
 			}
 		}
 
-		if (this.stunTicks > 0) {
-			--this.stunTicks;
+		if (this.attackWait > 0) {
+			--this.attackWait;
 		}
 		if (this.velX != 0 || this.velY != 0) {
 			++this.moveCount;
@@ -769,7 +769,7 @@ public class Actor {
 
 	/**
 	 * A negative frameIdx or a new state restarts at frame 0; otherwise the sequence continues at
-	 * frameIdx. For type below 2, a repeated horizontal step within 200 ms of resetFrame doubles
+	 * frameIdx. For type below 2, a repeated horizontal step within 200 ms of endAction doubles
 	 * velX and starts a run with cooldown 3.
 	 */
 	private void startAnimation(final int velX, final int velY, final int animState, final int frameIdx) {
@@ -879,13 +879,13 @@ public class Actor {
 	 * ACTION_HURT get through, and only in states 4 and 5. When not attacking, KEY_5 is ignored in
 	 * states 12 and 13.
 	 */
-	public final void triggerAction(final int state) {
+	public final void triggerAction(final int action) {
 		if (!this.visible) {
 			return;
 		}
 
 		if (this.attacking) {
-			switch (state) {
+			switch (action) {
 				case Actor.ACTION_KNOCK_DOWN:
 				case Actor.ACTION_DIE:
 				case Actor.ACTION_HURT:
@@ -895,7 +895,7 @@ public class Actor {
 					return;
 			}
 		} else {
-			if (state == BattleCanvas.KEY_5) {
+			if (action == BattleCanvas.KEY_5) {
 				switch (this.animState) {
 					case Actor.STATE_COMBO_LEFT:
 					case Actor.STATE_COMBO_RIGHT:
@@ -908,7 +908,7 @@ public class Actor {
 		this.reverseFlag = false;
 		// Codes come in pairs that share one branch; the first of each pair sets reverseFlag and
 		// falls through to the second.
-		switch (state) {
+		switch (action) {
 			case BattleCanvas.KEY_UP:
 			case BattleCanvas.KEY_2:
 				this.reverseFlag = true;
@@ -928,7 +928,7 @@ public class Actor {
 				break;
 			case BattleCanvas.KEY_FIRE:
 			case BattleCanvas.KEY_5:
-				this.stunTicks = 30;
+				this.attackWait = 30;
 				this.attacking = true;
 				int animIndex = 0;
 				if (this.type < 2 && this.recentlyHit) {
@@ -985,7 +985,7 @@ public class Actor {
 				this.startAnimation(0, 0, this.facingLeft ? Actor.STATE_IDLE_LEFT : Actor.STATE_IDLE_RIGHT, -1);
 				break;
 			case Actor.ACTION_COMBO:
-				this.stunTicks = 30;
+				this.attackWait = 30;
 				this.attacking = true;
 				this.startAnimation(this.facingLeft ? -Actor.UNIT : Actor.UNIT, 0,
 						this.facingLeft ? Actor.STATE_COMBO_LEFT : Actor.STATE_COMBO_RIGHT, -1);
@@ -997,7 +997,7 @@ public class Actor {
 	 * The time stored here starts the 200 ms windows used by startAnimation and for clearing
 	 * recentlyHit.
 	 */
-	public final void resetFrame() {
+	public final void endAction() {
 		this.busy = false;
 		if (this.type < 2) {
 			this.lastActionTime = System.currentTimeMillis();

@@ -95,7 +95,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
   private Image backBuffer;
 
-  static boolean waveCleared = false;
+  static boolean waveReached = false;
 
   private Image[] tileImages = null;
 
@@ -745,9 +745,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   private void updateGame() {
-    // A wave counts as passed once scrolling has carried its waveTable position below 0.
-    if ((scrollOffset + waveTable[waveIndex] < 0) && !waveCleared)
-      waveCleared = true;
+    // A wave is reached once scrolling has carried its waveTable position below 0; the level then
+    // stops scrolling until the wave advances.
+    if ((scrollOffset + waveTable[waveIndex] < 0) && !waveReached)
+      waveReached = true;
 
     int onScreenCount = 0;
     if (!hero.visible) {
@@ -945,11 +946,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       else if (((random.nextInt()) & 0x7f) < currentEnemy.type)
         currentEnemy.triggerAction(KEY_5);
       else
-        currentEnemy.resetFrame();
+        currentEnemy.endAction();
 
       // With the hero in reach on the facing side, entries from 6 on are scanned from the end. The
       // first one below rand100 picks the close attack.
-      if (!hero.stunned && currentEnemy.stunTicks <= 0
+      if (!hero.stunned && currentEnemy.attackWait <= 0
           && currentEnemy.collidesWith(
           currentEnemy.facingLeft ? 0 : 1, hero)) {
         int m = chances.length;
@@ -1006,15 +1007,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // The wave advances once its threshold is passed and no enemy is visible. The index stays on
     // the last entry.
-    if (waveCleared && (activeCount == 0)) {
-      waveCleared = false;
+    if (waveReached && (activeCount == 0)) {
+      waveReached = false;
       waveIndex++;
       reinforce = false;
       if (waveIndex == waveTable.length)
         waveIndex--;
     }
 
-    waveEmpty = ((0 == onScreenCount) && (!waveCleared));
+    waveEmpty = ((0 == onScreenCount) && (!waveReached));
   }
 
   private void awardLevelClear() {
@@ -1060,7 +1061,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     scrollDelta = 0;
     reinforce = false;
     waveIndex = 0;
-    waveCleared = false;
+    waveReached = false;
     currentEnemy = null;
     enemies = null;
     items = null;
@@ -1698,7 +1699,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           break;
 
         case PAGE_2:
-          hero.resetFrame();
+          hero.endAction();
           break;
       }
 
@@ -2138,7 +2139,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           case 2:
             if ((introImageX -= 40) < 10) {
               introPhase++;
-              introImageX = 0xa + 10;
+              introImageX = 20;
             }
             break;
 
@@ -2311,7 +2312,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             break;
         }
 
-        drawLives(g, centerX + 18, 0xc);
+        drawFlyer(g, centerX + 18, 0xc);
         drawMenuText(g, 0, menuSelection, null, 0x1e, spaceWidth);
         return;
     }
@@ -2319,7 +2320,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     g.drawImage(uiImages[0], 0, 0, 0);
     g.drawImage(uiImages[5], introImageX, introImageY, 0);
 
-    drawLives(g, flyerX, flyerY);
+    drawFlyer(g, flyerX, flyerY);
 
     if (menuState != MENU_STATE_8) {
       for (int i = 0; i < 8; i++) {
@@ -2344,7 +2345,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void drawLives(Graphics g, int x, int y) {
+  private void drawFlyer(Graphics g, int x, int y) {
     int i = 0x4;
     while (i > 0) {
       g.setClip(x - 14 * i + 5, y + 16, 14, 9);

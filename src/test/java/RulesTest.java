@@ -21,8 +21,8 @@ public class RulesTest {
 		return game;
 	}
 
-	private static boolean waveCleared(final Game game) throws Exception {
-		return (Boolean) Game.get(game.canvas.getClass(), "waveCleared");
+	private static boolean waveReached(final Game game) throws Exception {
+		return (Boolean) Game.get(game.canvas.getClass(), "waveReached");
 	}
 
 	/** Puts the actor in front of the hero, who faces right. */
@@ -48,10 +48,10 @@ public class RulesTest {
 		final Game game = playing();
 		final Object hero = game.hero();
 		game.press(Game.RIGHT);
-		for (int i = 0; i < 80 && !waveCleared(game); i++) {
+		for (int i = 0; i < 80 && !waveReached(game); i++) {
 			game.step();
 		}
-		assertTrue(waveCleared(game));
+		assertTrue(waveReached(game));
 		final int offset = game.i("scrollOffset");
 		game.steps(3);
 		game.release(Game.RIGHT);
@@ -68,7 +68,7 @@ public class RulesTest {
 		}
 		game.step();
 		assertEquals(1, game.i("waveIndex"));
-		assertFalse(waveCleared(game));
+		assertFalse(waveReached(game));
 		assertTrue((Boolean) game.get("waveEmpty"));
 		game.step();
 		assertEquals(0x12d, ((int[]) game.get("hudCodes"))[22]);
@@ -157,8 +157,8 @@ public class RulesTest {
 		for (int i = 0; i < 5; i++) {
 			inFront(game, a, 20);
 			inFront(game, b, -20);
-			Game.set(a, "stunTicks", 100);
-			Game.set(b, "stunTicks", 100);
+			Game.set(a, "attackWait", 100);
+			Game.set(b, "attackWait", 100);
 			game.step();
 		}
 		final int health = Game.i(hero, "health");
