@@ -940,7 +940,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       // Chosen actions are taken only while moveCount is under 50. Otherwise KEY_5 (attack) fires
-      // with a chance of mode in 128, else the frame resets.
+      // with a chance of type in 128, else the action ends.
       if (action > 0 && currentEnemy.moveCount < 50)
         currentEnemy.triggerAction(action);
       else if (((random.nextInt()) & 0x7f) < currentEnemy.type)
